@@ -102,7 +102,7 @@ public class AboutActivity extends Activity implements View.OnClickListener, Ada
     /** get the apk time **/
     public static long getApkUpdateTime(Context context) {
         // Uses the time stored for the classes.dex entry inside the installed APK, in milliseconds
-        // since the epoch. Returns 0 when the package or the APK cannot be read, and ZipEntry
+        // since the epoch. Returns 0 when the package, the APK or its classes.dex cannot be read, and ZipEntry
         // gives -1 when the entry holds no time.
         PackageInfo packageInfo;
         long time = 0;
@@ -112,7 +112,7 @@ public class AboutActivity extends Activity implements View.OnClickListener, Ada
             packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             z = new ZipFile(packageInfo.applicationInfo.sourceDir);
             ZipEntry zipEntry = z.getEntry("classes.dex");
-            time = zipEntry.getTime();
+            time = zipEntry == null ? 0 : zipEntry.getTime();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

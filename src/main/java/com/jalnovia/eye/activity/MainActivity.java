@@ -157,6 +157,7 @@ public class MainActivity extends BaseActivity {
 		// The adapter refresh then redraws that selection in the menu.
 		switchFragment(3,
 				new AlarmFragment());
+		mContent = contentArr[3];
 		Constants.rightMenuLastSelectedPosition = 3;
 		menuFragment.getAdapter().notifyDataSetChanged();
 	}

@@ -55,10 +55,9 @@ public class DevicesAdapter extends BaseExpandableListAdapter {
     private String dir;
     /**
      * Root of the per-device snapshot folders. A channel's pictures are read from this root plus
-     * the device name plus "/".
+     * the device name plus "/". The folder is named after app_name, as PreviewFragment writes it.
      */
-    private String sdCardPath =
-            SdCard.getInstance().getSdCardPath() + "/" + "iBall Guard" + "/channels/";
+    private String sdCardPath;
     private ChoiceMode mode;
 
     /**
@@ -82,6 +81,7 @@ public class DevicesAdapter extends BaseExpandableListAdapter {
      */
     public DevicesAdapter(Context context, int myPaddingLeft, ChoiceMode mode) {
         this.context = context;
+        sdCardPath = SdCard.getInstance().getSdCardPath() + "/" + context.getString(R.string.app_name) + "/channels/";
         this.myPaddingLeft = myPaddingLeft;
         this.mode = mode;
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

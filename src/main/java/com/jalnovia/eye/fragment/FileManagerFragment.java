@@ -263,6 +263,11 @@ public class FileManagerFragment extends BaseFrg implements View.OnClickListener
 				// The result of delete() is ignored; the rescan below shows what actually remains.
 				file.delete();
 			}
+			// The deleted files leave the selection: the count goes back to 0 and share and delete
+			// are disabled again.
+			adapter.clear();
+			isAllSelected = false;
+			onItemSelected(0, selectedList);
 		}
 		loadFiles();
 	}

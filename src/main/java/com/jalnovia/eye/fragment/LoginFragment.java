@@ -183,6 +183,17 @@ public class LoginFragment extends BaseFrg implements View.OnTouchListener {
 			}
 		});
 
+		// The register button of the title opens RegisterFragment; Back returns here.
+		mview.findViewById(R.id.bt_to_regist).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				getActivity().getSupportFragmentManager().beginTransaction()
+						.replace(R.id.relativlayout_login, new RegisterFragment())
+						.addToBackStack(null).commit();
+			}
+		});
+
 		btLogin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -606,6 +606,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		preparePcList(windowNum, true);
 		isCompleted = true;
 		isPlay = true;
+		handler.removeMessages(564);
 		handler.sendEmptyMessage(564);
 	}
 
@@ -2353,7 +2354,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 
 	public void copyPic() throws Exception {
 		int pos = getGlobalPos(mCurrentPos, false);
-		String path = "/storage/emulated/0/" + getString(R.string.app_name)
+		String path = sdCardPath + "/" + getString(R.string.app_name)
 				+ "/load_pic/" + getFileName(pos, mIndexList.get(pos)) + ".jpeg";
 		FileInputStream fi = new FileInputStream(path);
 		BufferedInputStream in = new BufferedInputStream(fi);
@@ -2362,7 +2363,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		// each other.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		String dateString = dateFormat.format(date);
-		FileOutputStream fo = new FileOutputStream("/storage/emulated/0/"
+		FileOutputStream fo = new FileOutputStream(sdCardPath + "/"
 				+ getString(R.string.app_name) + "/image/" + dateString
 				+ ".jpeg");
 		BufferedOutputStream out = new BufferedOutputStream(fo);
@@ -2759,7 +2760,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			}
 		}else{//图片播放模式
 			if(deviceList.get(getGlobalPos(mCurrentPos, false))!=null){
-				picIsPlayingList.put(getGlobalPos(mCurrentPos, true), true);
+				picIsPlayingList.put(getGlobalPos(mCurrentPos, false), true);
 				if(picIsPlayingList.get(getGlobalPos(mCurrentPos,false))){
 					// On the last picture, a drag past its time only shows a message. Otherwise
 					// the window stops its queue, flags the change and resumes playing.
@@ -2785,6 +2786,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 						removeRunnalbeFromListAndMap(getGlobalPos(mCurrentPos, false));
 						isChangingValueList.put(getGlobalPos(mCurrentPos, false), true);
 						pausePlayList.put(getGlobalPos(mCurrentPos, false), false);
+						preAndNextList.put(getGlobalPos(mCurrentPos, false), false);
 						operationListener.operatePauseOrResume(false);
 					}
 				}

@@ -2077,6 +2077,8 @@ public class PreviewFragment extends BaseWindowFragment implements
 		preparePcList(num, true);
 		LogUtils.i("test spend all=" + (System.currentTimeMillis() - spendTime));
 
+		// One wait loop per layout: a second queued 564 would find isCompleted used up and loop.
+		handler.removeMessages(564);
 		handler.sendEmptyMessage(564);
 
 	}

@@ -49,7 +49,8 @@ public class VersionUpdate {
         return instance;
     }
 
-    private static final String SERVER_URL = "http://updates.example/update_Android/";
+    // Base address of the update server; a run or a test may point it at another server.
+    public static String SERVER_URL = "http://updates.example/update_Android/";
     // 下载总数
     public static long total = 0;
     // 当前进度

@@ -1,0 +1,77 @@
+package com.jalnovia.eye;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.Player.Core.PlayerClient;
+import com.jalnovia.eye.activity.LoginActivity;
+import com.jalnovia.eye.activity.MainActivity;
+import com.jalnovia.eye.app.SdkApi;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared test steps: waiting on the main looper, a platform account, and a login up to the main screen. */
+public class AppTestSupport {
+
+	/** Runs the main looper until cond holds; fails after 10 s. */
+	public static void waitFor(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met within 10 s");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Registers an account on the platform stand-in the way the register screen does (SdkApi.registuser). */
+	public static void register(String user, String pwd, String email) {
+		int ret = SdkApi.registuser(new PlayerClient(), "test-imsi", user, pwd, email, user, "");
+		if (ret <= 0) {
+			throw new AssertionError("register " + user + " failed: " + ret);
+		}
+	}
+
+	/** Cloud login through the launcher's login screen; returns the started MainActivity, set up and visible. */
+	public static MainActivity loginToMain(String user, String pwd) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_username)).setText(user);
+		((EditText) login.findViewById(R.id.et_pwd_login)).setText(pwd);
+		login.findViewById(R.id.bt_login).performClick();
+		return toMain(login);
+	}
+
+	/** Guest login (bt_free_log) through the launcher's login screen; returns the started MainActivity. */
+	public static MainActivity guestToMain() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.bt_free_log).performClick();
+		return toMain(login);
+	}
+
+	private static MainActivity toMain(LoginActivity login) {
+		final Intent[] started = new Intent[1];
+		waitFor(() -> {
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null
+					&& next.getComponent().getClassName().equals(MainActivity.class.getName())) {
+				started[0] = next;
+			}
+			return started[0] != null;
+		});
+		return Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+	}
+}
