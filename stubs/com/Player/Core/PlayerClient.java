@@ -11,6 +11,7 @@
 //   static void putCameraOnLan(String name, String devId, String ip, int port, String user,
 //       boolean hasPwd, int channels, int vendorId, String model)
 //       Puts a camera on the stand-in LAN, found by StartSearchDev / SearchDevByIndex. None by default.
+// Stand-in members for the per-device alarm settings, called by the app's AlarmHelper:
 //   static TAlarmSetInfor getAlarmSetting(String devId)
 //       The stored alarm settings of a device (a copy), or a fresh default when none is stored.
 //   static void setAlarmSetting(String devId, TAlarmSetInfor info)

@@ -97,6 +97,8 @@ public class VersionFeatureActivity extends Activity implements View.OnClickList
 	private void beginDownload() {
 		isDownloading = true;
 		isStopped = false;
+		// A stop that came after the last download had already ended must not end this one.
+		Constants.isStopVersionUpdate = false;
 		setProgressText(0);
 		VersionUpdate.getInstance().downloadApkFileInThread(new LoadListenerImpl() {
 			@Override

@@ -49,8 +49,9 @@ public class VersionUpdate {
         return instance;
     }
 
-    // Base address of the update server; a run or a test may point it at another server.
-    public static String SERVER_URL = "http://updates.example/update_Android/";
+    // Base address of the update server. A run points it elsewhere with the system property
+    // eye.update.url (e.g. -Deye.update.url=http://127.0.0.1:8000/), a test by setting it.
+    public static String SERVER_URL = System.getProperty("eye.update.url", "http://updates.example/update_Android/");
     // 下载总数
     public static long total = 0;
     // 当前进度

@@ -125,15 +125,24 @@ public class AlarmTest {
 		return n;
 	}
 
-	/** Taps the channel of the chooser's only group and returns its result to the screen that asked. */
-	private static void chooseOnly(android.app.Activity asker, ShadowActivity.IntentForResult request) {
+	/** In the chooser, taps the channel of the camera named name and returns the result to the screen that asked. */
+	private static void choose(android.app.Activity asker, ShadowActivity.IntentForResult request, String name) {
 		assertEquals(DevicesListActivity.class.getName(), request.intent.getComponent().getClassName());
 		DevicesListActivity d = Robolectric.buildActivity(DevicesListActivity.class, request.intent).setup().get();
 		ExpandableListView lv = (ExpandableListView) d.findViewById(R.id.list_tree);
-		AppTestSupport.waitFor(() -> lv.getExpandableListAdapter().getGroupCount() == 1);
-		lv.expandGroup(0);
-		int flat = lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
-		lv.performItemClick(lv.getExpandableListAdapter().getChildView(0, 0, false, null, lv), flat, 0);
+		DevicesAdapter adapter = (DevicesAdapter) lv.getExpandableListAdapter();
+		final int[] g = { -1 };
+		AppTestSupport.waitFor(() -> {
+			for (int i = 0; i < adapter.getGroupCount(); i++) {
+				if (adapter.getGroup(i).getTitle().equals(name)) {
+					g[0] = i;
+				}
+			}
+			return g[0] >= 0;
+		});
+		lv.expandGroup(g[0]);
+		int flat = lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g[0], 0));
+		lv.performItemClick(adapter.getChildView(g[0], 0, false, null, lv), flat, 0);
 		assertEquals(201, shadowOf(d).getResultCode());
 		shadowOf(asker).receiveResult(request.intent, 201, shadowOf(d).getResultIntent());
 	}
@@ -195,15 +204,7 @@ public class AlarmTest {
 		assertTrue(search.intent.getBooleanExtra("isFromAlarm", false));
 		SelectChannelActivity sel = Robolectric.buildActivity(SelectChannelActivity.class, search.intent).setup().get();
 		sel.findViewById(R.id.rl_channel).performClick();
-		ShadowActivity.IntentForResult choose = shadowOf(sel).getNextStartedActivityForResult();
-		DevicesListActivity d = Robolectric.buildActivity(DevicesListActivity.class, choose.intent).setup().get();
-		ExpandableListView lv = (ExpandableListView) d.findViewById(R.id.list_tree);
-		AppTestSupport.waitFor(() -> lv.getExpandableListAdapter().getGroupCount() == 2);
-		int g = ((DevicesAdapter) lv.getExpandableListAdapter()).getGroup(0).getTitle().equals("front") ? 0 : 1;
-		lv.expandGroup(g);
-		int flat = lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, 0));
-		lv.performItemClick(lv.getExpandableListAdapter().getChildView(g, 0, false, null, lv), flat, 0);
-		shadowOf(sel).receiveResult(choose.intent, 201, shadowOf(d).getResultIntent());
+		choose(sel, shadowOf(sel).getNextStartedActivityForResult(), "front");
 		assertEquals("front", text(sel.getWindow().getDecorView(), R.id.tv_channel_name));
 		sel.findViewById(R.id.rl_channel_type).performClick();
 		sel.findViewById(R.id.cb_blind).performClick();
@@ -284,7 +285,7 @@ public class AlarmTest {
 		PlayerClient.setAlarmSetting(porch, stored);
 		AlarmFragment f = openAlarms(main);
 		f.getView().findViewById(R.id.iv_alarm_setting).performClick();
-		chooseOnly(main, shadowOf(main).getNextStartedActivityForResult());
+		choose(main, shadowOf(main).getNextStartedActivityForResult(), "porch");
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(AlarmDetailsSettingActivity.class.getName(), open.getComponent().getClassName());
 

@@ -1,6 +1,7 @@
 package com.jalnovia.eye.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,6 +212,26 @@ public class PlaybackTest {
 		assertEquals(main.getString(R.string.pic_saved, dir("image") + "/"), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Job 6, one window: a ruler jump on a later page marks that window as showing, not the first one. */
+	@Test
+	public void pictureJumpInOneWindowMarksThatWindow() {
+		openPlayback("pb_pic1");
+		view(R.id.iv_pic_play).performClick();
+		search("2024-05-01 10:00", "2024-05-01 14:00", 0, 1);
+		String play = user + "_CH2  " + main.getString(R.string.playing) + "     ";
+		waitFor(() -> label(0).endsWith("/4") && label(1).endsWith("/4"));
+		dragCell(0, centre(0)[0], 2);
+		waitFor(() -> label(0).isEmpty() && grid().getChildAtPos(0).findViewById(R.id.adddeviceid) != null);
+
+		doubleTap(1);
+		waitFor(() -> grid().getChildAtPos(1).getWidth() == grid().getWidth());
+		dragRulerTo("2024-05-01 11:30:00");
+		waitFor(() -> label(1).equals(play + "3/4"));
+		doubleTap(1);
+		waitFor(() -> grid().getChildAtPos(0).getWidth() * 2 == grid().getWidth());
+		assertNotNull(grid().getChildAtPos(0).findViewById(R.id.adddeviceid));
+	}
+
 	/** Job 7: leaving the screen stops the windows; coming back plays them on from where they were. */
 	@Test
 	public void leavingAndComingBackResumesTheWindows() {
@@ -361,12 +382,15 @@ public class PlaybackTest {
 		View panel = view(R.id.scalePanel);
 		long t = SystemClock.uptimeMillis();
 		long before = time(ruler());
-		touch(panel, MotionEvent.ACTION_DOWN, t, t, 400, 10);
-		touch(panel, MotionEvent.ACTION_MOVE, t, t + 10, 360, 10);
+		touch(panel, MotionEvent.ACTION_DOWN, t, t, 200, 10);
+		touch(panel, MotionEvent.ACTION_MOVE, t, t + 10, 160, 10);
 		float msPerPx = (time(ruler()) - before) / 40f;
-		float x = 360 - (time(target) - time(ruler())) / msPerPx;
-		touch(panel, MotionEvent.ACTION_MOVE, t, t + 20, x, 10);
-		touch(panel, MotionEvent.ACTION_UP, t, t + 30, x, 10);
+		float x = 160;
+		for (int i = 1; i <= 2; i++) {
+			x -= (time(target) - time(ruler())) / msPerPx;
+			touch(panel, MotionEvent.ACTION_MOVE, t, t + 10 + 10 * i, x, 10);
+		}
+		touch(panel, MotionEvent.ACTION_UP, t, t + 40, x, 10);
 	}
 
 	/** Centre of the cell at a global position of the current page, in grid coordinates. */

@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,14 @@ public class PreviewTest {
 		PreviewFragment.mAllStop = false;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		network(true);
+	}
+
+	/** Ends the status loop, which would otherwise keep answering to the shared flags in later tests. */
+	@After
+	public void tearDown() {
+		if (pf != null) {
+			pf.isRun = false;
+		}
 	}
 
 	/** Wi-Fi, or mobile data only. */
@@ -378,6 +387,7 @@ public class PreviewTest {
 		assertEquals(text(R.string.real_preview_menu), ((TextView) view(R.id.tv_app_title_text)).getText());
 	}
 
+	/** The last PTZ command the stand-in core was given (it keeps it in a private field). */
 	private static byte lastPtz(PlayerCore core) {
 		try {
 			java.lang.reflect.Field f = PlayerCore.class.getDeclaredField("lastPtz");

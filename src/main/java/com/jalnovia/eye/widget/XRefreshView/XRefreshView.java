@@ -52,9 +52,7 @@ public class XRefreshView extends LinearLayout {
 	 */
 	public void startRefresh() {
 		mHeader.setVisibility(View.VISIBLE);
-		if (mListener != null) {
-			mListener.onRefresh();
-		}
+		mListener.onRefresh();
 	}
 
 	public void stopRefresh() {
