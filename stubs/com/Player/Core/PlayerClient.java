@@ -8,6 +8,9 @@
 //       and returns its record id (sAlarmRecordId). The device name is taken from the device tree
 //       when a node has that device id. The alarm queries list a record while the logged-in
 //       account's (or local) device tree holds a node with that device id.
+//   static int addFolder(TFileListNode parent, String name)
+//       Adds a folder (node type 0) of the logged-in account under parent (null: the root); devices added
+//       with that folder's node as their parent go into it.
 //   static void putCameraOnLan(String name, String devId, String ip, int port, String user,
 //       boolean hasPwd, int channels, int vendorId, String model)
 //       Puts a camera on the stand-in LAN, found by StartSearchDev / SearchDevByIndex. None by default.
@@ -311,7 +314,14 @@ public class PlayerClient {
 		}
 	}
 
-	private NodeRec addNode(TFileListNode parent, String name, int type) {
+	/** Stand-in only: a folder of the platform account (the app makes none); returns its node id, -1 logged out. */
+	public static int addFolder(TFileListNode parent, String name) {
+		synchronized (LOCK) {
+			return session == null ? -1 : addNode(parent, name, 0).node.dwNodeId;
+		}
+	}
+
+	private static NodeRec addNode(TFileListNode parent, String name, int type) {
 		NodeRec r = new NodeRec();
 		TFileListNode n = new TFileListNode();
 		n.dwNodeId = nextNodeId++;

@@ -13,6 +13,7 @@ import android.os.Parcel;
 import android.widget.RelativeLayout;
 
 import com.Player.Core.PlayerClient;
+import com.Player.Source.TFileListNode;
 import com.Player.Core.PlayerCore;
 import com.jalnovia.eye.app.AndroidApplication;
 import com.jalnovia.eye.app.SdkApi;
@@ -78,9 +79,13 @@ public class CoreRulesTest {
 		PlayerClient pc = loginFresh("core_tree");
 		assertTrue(pc.UMEye_AddDirectDev(null, "Dvr", 1009, "127.0.0.1", 5813, "admin", "", 3, 2) > 0);
 		assertTrue(pc.UMEye_AddP2pCloudCamera(null, "Cam", "SN1", "admin", "", 1, 2) > 0);
+		TFileListNode folder = new TFileListNode();
+		folder.dwNodeId = PlayerClient.addFolder(null, "Grp");
+		assertTrue(pc.UMEye_AddP2pCloudCamera(folder, "InCam", "SN3", "admin", "", 1, 2) > 0);
 
 		ArrayList<Device> all = SdkApi.GetDevList(pc, 0, null, false);
-		assertEquals(5, all.size());
+		assertEquals(7, all.size());
+		assertTrue(byName(all, "Grp").isDirectory());
 		Device dvr = byName(all, "Dvr");
 		assertTrue(dvr.isDvr());
 		assertEquals(3, dvr.getChild().size());
@@ -90,7 +95,8 @@ public class CoreRulesTest {
 		assertSame(ch, AndroidApplication.deviceMap.get(ch.getDeviceId()));
 
 		List<Device> shown = DeviceManager.getDevicelist(ctx(), false);
-		assertEquals(2, shown.size());
+		assertEquals(3, shown.size());
+		assertNotNull(byName(shown, "InCam"));
 		assertNotNull(byName(shown, "Dvr"));
 		assertNotNull(byName(shown, "Cam"));
 	}

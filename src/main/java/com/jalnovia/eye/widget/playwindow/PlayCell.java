@@ -22,10 +22,6 @@ public class PlayCell extends RelativeLayout {
 	private ItemPosition position;
 	private PlayerCore playerCore;
 
-	public PlayCell(Context context) {
-		super(context);
-	}
-
 	public PlayCell(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
