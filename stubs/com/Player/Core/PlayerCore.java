@@ -6,6 +6,7 @@
 // Camera state (PlayCoreGetCameraPlayerState): 0 idle, 1 connecting, 2 playing (also while paused),
 // 3 connect failed (target is neither a device node of the logged-in account nor an existing file),
 // 4 stopped. Player state (GetPlayerState): 0 idle/connecting/stopped, 1 playing, 6 paused.
+// Stand-in member for tests only: lastPtz(), the command of the last SetPtz.
 package com.Player.Core;
 
 import android.content.Context;
@@ -287,6 +288,11 @@ public class PlayerCore {
 
 	public synchronized void SetPtz(byte cmd, int step) {
 		lastPtz = cmd;
+	}
+
+	/** Stand-in only, for tests: the command of the last SetPtz (0 = stop). */
+	public synchronized byte lastPtz() {
+		return lastPtz;
 	}
 
 	// ---- frame, snapshots, recordings ----

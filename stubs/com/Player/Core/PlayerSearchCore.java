@@ -43,7 +43,7 @@ public class PlayerSearchCore {
 	}
 
 	/**
-	 * The hourly files of a device of the logged-in account, or null when not logged in (the callers'
+	 * The hourly files, up to now, of a device of the logged-in account, or null when not logged in (the callers'
 	 * -111). A device that is not the account's gives no file.
 	 */
 	static List<TVideoFile> search(String devId, Date_Time start, Date_Time end, boolean pictures, int fileType) {
@@ -57,8 +57,9 @@ public class PlayerSearchCore {
 		}
 		long from = PlayerCore.toCalendar(start.year, start.month, start.day, start.hour, start.minute,
 				start.second).getTimeInMillis();
-		long to = PlayerCore.toCalendar(end.year, end.month, end.day, end.hour, end.minute, end.second)
-				.getTimeInMillis();
+		// The camera has recorded nothing yet after now.
+		long to = Math.min(PlayerCore.toCalendar(end.year, end.month, end.day, end.hour, end.minute, end.second)
+				.getTimeInMillis(), System.currentTimeMillis());
 		Calendar hour = Calendar.getInstance();
 		hour.setTimeInMillis(from);
 		hour.set(Calendar.MINUTE, 0);

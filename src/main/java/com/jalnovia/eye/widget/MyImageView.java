@@ -2,29 +2,11 @@ package com.jalnovia.eye.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ImageView;
 
-/** An ImageView that reports its measured size. */
-public class MyImageView extends ImageView {
-	private OnMeasureListener onMeasureListener;
+/** The play cell's image: the same view as the file grid's {@link com.jalnovia.eye.image.MyImageView}. */
+public class MyImageView extends com.jalnovia.eye.image.MyImageView {
 
 	public MyImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public void setOnMeasureListener(OnMeasureListener onMeasureListener) {
-		this.onMeasureListener = onMeasureListener;
-	}
-
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		if (onMeasureListener != null) {
-			onMeasureListener.onMeasureSize(getMeasuredWidth(), getMeasuredHeight());
-		}
-	}
-
-	public interface OnMeasureListener {
-		void onMeasureSize(int width, int height);
 	}
 }

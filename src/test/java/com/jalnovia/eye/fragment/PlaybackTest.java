@@ -36,6 +36,7 @@ import com.jalnovia.eye.widget.playwindow.PagedDragDropGrid;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -95,6 +96,27 @@ public class PlaybackTest {
 		waitFor(() -> ruler().startsWith("2024-05-01 10:59:0"));
 		String shown = ruler();
 		waitFor(() -> ruler().compareTo(shown) > 0);
+	}
+
+	/** Job 2, no records: a channel without files in the range gets the no_result toast and its "+" back. */
+	@Test
+	public void channelWithoutRecordsToastsNoResult() {
+		openPlayback("pb_none");
+		search(future(1), future(2), 0);
+		waitFor(() -> main.getString(R.string.no_result, user + "_CH1").equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(label(0).isEmpty());
+		assertNotNull(grid().getChildAtPos(0).findViewById(R.id.adddeviceid));
+	}
+
+	/** Job 6, no pictures: the same toast, and the window is free again. */
+	@Test
+	public void channelWithoutPicturesToastsNoResult() {
+		openPlayback("pb_nopic");
+		view(R.id.iv_pic_play).performClick();
+		search(future(1), future(2), 0);
+		waitFor(() -> main.getString(R.string.no_result, user + "_CH1").equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(label(0).isEmpty());
+		assertNotNull(grid().getChildAtPos(0).findViewById(R.id.adddeviceid));
 	}
 
 	/** Job 3: the scale cycles 60/30/5 min; a drag seeks, and the end of a file moves on to the next one. */
@@ -332,6 +354,11 @@ public class PlaybackTest {
 		SelectChannelActivity sca = openSearch(start, end);
 		tickChannels(sca, channels);
 		toPlayback(sca);
+	}
+
+	/** A search label some days from now, when the camera has recorded nothing yet. */
+	private static String future(int days) {
+		return Utils.date2Str(new Date(System.currentTimeMillis() + days * 24L * 3600 * 1000));
 	}
 
 	private View view(int id) {

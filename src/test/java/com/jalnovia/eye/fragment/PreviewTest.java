@@ -363,15 +363,15 @@ public class PreviewTest {
 		touch(grid(), down, MotionEvent.ACTION_DOWN, c[0], c[1]);
 		touch(grid(), down, MotionEvent.ACTION_MOVE, c[0] + 60, c[1] + 5);
 		touch(grid(), down, MotionEvent.ACTION_MOVE, c[0] + 120, c[1] + 10);
-		assertEquals(pf.MD_RIGHT, lastPtz(core));
+		assertEquals(pf.MD_RIGHT, core.lastPtz());
 		touch(grid(), down, MotionEvent.ACTION_UP, c[0] + 120, c[1] + 10);
-		assertEquals(pf.MD_STOP, lastPtz(core));
+		assertEquals(pf.MD_STOP, core.lastPtz());
 		View iris = menu(R.id.add_aperture);
 		touch(iris, clock, MotionEvent.ACTION_DOWN, 5, 5);
-		assertEquals(pf.ACTION_Circle_Add, lastPtz(core));
+		assertEquals(pf.ACTION_Circle_Add, core.lastPtz());
 		assertEquals(R.drawable.live_btn_largaperture_pre, resId(iris));
 		touch(iris, clock, MotionEvent.ACTION_UP, 5, 5);
-		assertEquals(pf.MD_STOP, lastPtz(core));
+		assertEquals(pf.MD_STOP, core.lastPtz());
 		menu(R.id.menu_cloud).performClick();
 		assertNull(pf.ptzView.getParent());
 		assertEquals(4, grid().getChildCount());
@@ -385,17 +385,6 @@ public class PreviewTest {
 		assertNull(shadowOf(img).getOnTouchListener());
 		assertEquals(ImageView.ScaleType.FIT_XY, img.getScaleType());
 		assertEquals(text(R.string.real_preview_menu), ((TextView) view(R.id.tv_app_title_text)).getText());
-	}
-
-	/** The last PTZ command the stand-in core was given (it keeps it in a private field). */
-	private static byte lastPtz(PlayerCore core) {
-		try {
-			java.lang.reflect.Field f = PlayerCore.class.getDeclaredField("lastPtz");
-			f.setAccessible(true);
-			return f.getByte(core);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** Two fingers moving apart over the view. */
@@ -442,24 +431,23 @@ public class PreviewTest {
 		assertEquals(R.drawable.live_btn_1_pre, resId(menu(R.id.bt_one)));
 	}
 
-	/** The mobile-data warning, once the network turned to mobile data only. */
-	private AlertDialog warning() {
-		ShadowAlertDialog.reset();
-		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && text(
-				R.string.network_to_mobile_warning).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog())
-						.getMessage().toString()));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	@Test
-	public void mobileDataWarningStopsAllAndContinuePlaysAgain() {
+	public void backOnMobileDataTheWarningStopsAllAndContinuePlaysAgain() throws Exception {
+		// A warning an earlier test left open keeps MainActivity's one-warning guard set.
+		java.lang.reflect.Field open = MainActivity.class.getDeclaredField("builder");
+		open.setAccessible(true);
+		open.set(null, null);
 		playing("pv_mob", 2);
 		network(false);
-		warning().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		main.switchContent(2);
+		AppTestSupport.waitFor(() -> pf.isHidden());
+		ShadowAlertDialog.reset();
+		main.switchContent(0);
 		waitLabel(0, "pv_mob0  " + text(R.string.stop));
 		waitLabel(1, "pv_mob1  " + text(R.string.stop));
-		warning().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(text(R.string.network_to_mobile_warning), shadowOf(warning).getMessage().toString());
+		warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitLabel(0, "pv_mob0  Playing");
 		waitLabel(1, "pv_mob1  Playing");
 	}
