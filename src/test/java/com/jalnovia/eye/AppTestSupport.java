@@ -11,13 +11,19 @@ import com.jalnovia.eye.activity.LoginActivity;
 import com.jalnovia.eye.activity.MainActivity;
 import com.jalnovia.eye.app.SdkApi;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Shared test steps: waiting on the main looper, a platform account, and a login up to the main screen. */
 public class AppTestSupport {
+
+	/** Main screens started by earlier tests: paused before the next login, so their status loops end. */
+	private static final List<ActivityController<MainActivity>> mains = new ArrayList<>();
 
 	/** Runs the main looper until cond holds; fails after 10 s. */
 	public static void waitFor(BooleanSupplier cond) {
@@ -48,6 +54,7 @@ public class AppTestSupport {
 
 	/** Cloud login through the launcher's login screen; returns the started MainActivity, set up and visible. */
 	public static MainActivity loginToMain(String user, String pwd) {
+		pauseEarlierMains();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.et_username)).setText(user);
 		((EditText) login.findViewById(R.id.et_pwd_login)).setText(pwd);
@@ -57,6 +64,7 @@ public class AppTestSupport {
 
 	/** Guest login (bt_free_log) through the launcher's login screen; returns the started MainActivity. */
 	public static MainActivity guestToMain() {
+		pauseEarlierMains();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.bt_free_log).performClick();
 		return toMain(login);
@@ -72,6 +80,17 @@ public class AppTestSupport {
 			}
 			return started[0] != null;
 		});
-		return Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+		mains.add(main);
+		return main.get();
+	}
+
+	private static void pauseEarlierMains() {
+		for (ActivityController<MainActivity> main : mains) {
+			if (!main.get().isFinishing()) {
+				main.pause();
+			}
+		}
+		mains.clear();
 	}
 }

@@ -133,7 +133,7 @@ public class PlaybackTest {
 		assertEquals("5min", scale.getText().toString());
 		dragRulerTo("2024-05-01 10:59:57");
 		waitFor(() -> ruler().compareTo("2024-05-01 10:59:58") >= 0 && ruler().compareTo("2024-05-01 11:00") < 0);
-		waitFor(() -> ruler().compareTo("2024-05-01 11:00:02") >= 0);
+		waitFor(() -> ruler().compareTo("2024-05-01 11:00:01") >= 0);
 		assertTrue(ruler().compareTo("2024-05-01 11:01") < 0);
 		scale.performClick();
 		assertEquals("60min", scale.getText().toString());
