@@ -3,6 +3,7 @@ package com.jalnovia.eye;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -18,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Shared test steps: waiting on the main looper, a platform account, and a login up to the main screen. */
 public class AppTestSupport {
@@ -85,7 +87,9 @@ public class AppTestSupport {
 		return main.get();
 	}
 
+	/** Also mounts external storage, as on a device, so that the main screens' folders lie under it. */
 	private static void pauseEarlierMains() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (ActivityController<MainActivity> main : mains) {
 			if (!main.get().isFinishing()) {
 				main.pause();

@@ -17,6 +17,7 @@ import android.net.NetworkInfo.State;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.SparseIntArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,6 +37,7 @@ import com.jalnovia.eye.utils.Utils;
 import com.jalnovia.eye.widget.playwindow.PagedDragDropGrid;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -183,6 +185,17 @@ public class PreviewTest {
 		touch(grid(), down, MotionEvent.ACTION_UP, to[0], to[1]);
 	}
 
+	/** Failures PreviewFragment has counted for the window at pos. */
+	private int retries(int pos) {
+		try {
+			Field f = PreviewFragment.class.getDeclaredField("reTryList");
+			f.setAccessible(true);
+			return ((SparseIntArray) f.get(pf)).get(pos, 0);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	private String text(int id) {
 		return main.getString(id);
 	}
@@ -209,6 +222,9 @@ public class PreviewTest {
 		ghost.setDevicename("ghost");
 		pick(view(R.id.iv_device), Arrays.asList(cams.get(0), ghost), 200);
 		waitLabel(1, "ghost  " + text(R.string.connect_fail));
+		// The first failure starts one automatic retry (stop, then replay); the next starts only at
+		// the 11th failure. Wait until that retry has failed too, so its stop cannot follow the tap.
+		AppTestSupport.waitFor(() -> retries(1) >= 2 && label(1).equals("ghost  " + text(R.string.connect_fail)));
 		View refresh = grid().getChildAtPos(1).findViewById(R.id.refreshid);
 		assertNotNull(refresh);
 		assertTrue(SdkApi.AddUmeyeCloud(Utils.getClient(), true, null, "ghost", "pv_failsn9", 1, "admin", "", 0) > 0);
