@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.EditText;
 
 import com.Player.Core.PlayerClient;
@@ -73,18 +74,34 @@ public class AppTestSupport {
 	}
 
 	private static MainActivity toMain(LoginActivity login) {
-		final Intent[] started = new Intent[1];
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class))
+				.setup();
+		mains.add(main);
+		return main.get();
+	}
+
+	/** Waits for a started activity of the class and returns its intent. */
+	public static Intent started(Class<?> cls) {
+		final Intent[] found = new Intent[1];
 		waitFor(() -> {
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null
-					&& next.getComponent().getClassName().equals(MainActivity.class.getName())) {
-				started[0] = next;
+					&& next.getComponent().getClassName().equals(cls.getName())) {
+				found[0] = next;
 			}
-			return started[0] != null;
+			return found[0] != null;
 		});
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
-		mains.add(main);
-		return main.get();
+		return found[0];
+	}
+
+	/** The intent after a trip through a Parcel, as Android hands it to the started screen. */
+	public static Intent parcel(Intent in) {
+		Parcel p = Parcel.obtain();
+		in.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent out = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		return out;
 	}
 
 	/** Also mounts external storage, as on a device, so that the main screens' folders lie under it. */

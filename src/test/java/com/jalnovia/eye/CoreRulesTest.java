@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcel;
 import android.widget.RelativeLayout;
 
 import com.Player.Core.PlayerClient;
@@ -108,11 +107,7 @@ public class CoreRulesTest {
 		Device dvr = byName(SdkApi.GetDevList(pc, 0, null, false), "Box");
 
 		Intent intent = new Intent().putExtra("device", dvr);
-		Parcel p = Parcel.obtain();
-		intent.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		Device back = (Device) Intent.CREATOR.createFromParcel(p).getSerializableExtra("device");
-		p.recycle();
+		Device back = (Device) AppTestSupport.parcel(intent).getSerializableExtra("device");
 
 		assertEquals("Box", back.getDevicename());
 		assertEquals(dvr.getDeviceId(), back.getDeviceId());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -146,16 +145,7 @@ public class DevicesTest {
 	private <T extends Activity> T next(Activity from, Class<T> cls) {
 		started = shadowOf(from).getNextStartedActivityForResult().intent;
 		assertEquals(cls.getName(), started.getComponent().getClassName());
-		return (T) Robolectric.buildActivity(cls, parcel(started)).setup().get();
-	}
-
-	private static Intent parcel(Intent in) {
-		Parcel p = Parcel.obtain();
-		in.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		Intent out = Intent.CREATOR.createFromParcel(p);
-		p.recycle();
-		return out;
+		return (T) Robolectric.buildActivity(cls, AppTestSupport.parcel(started)).setup().get();
 	}
 
 	/** Back from a screen started by the main screen: no result, and the main screen resumes. */
@@ -169,7 +159,7 @@ public class DevicesTest {
 	private void result(Activity from, Activity to) {
 		assertTrue(from.isFinishing());
 		Intent data = shadowOf(from).getResultIntent();
-		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), data == null ? null : parcel(data));
+		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), data == null ? null : AppTestSupport.parcel(data));
 	}
 
 	private static void toastAfter(Runnable action, int resId) {
@@ -434,7 +424,7 @@ public class DevicesTest {
 		d.findViewById(R.id.confirm).performClick();
 		assertEquals(200, shadowOf(d).getResultCode());
 		@SuppressWarnings("unchecked")
-		List<Device> chosen = (List<Device>) parcel(shadowOf(d).getResultIntent()).getSerializableExtra("selectedDevices");
+		List<Device> chosen = (List<Device>) AppTestSupport.parcel(shadowOf(d).getResultIntent()).getSerializableExtra("selectedDevices");
 		assertEquals(Arrays.asList("north_CH2", "south_CH1"), deviceNames(chosen));
 		assertNotNull(chosen.get(0).getPlaynode().node);
 		result(d, main);
@@ -460,7 +450,7 @@ public class DevicesTest {
 		intent.putExtra("isFromPlayBack", true);
 		intent.putExtra("selectDevs", new ConcurrentHashMap<Integer, Device>());
 		intent.putExtra("isPicMode", false);
-		return Robolectric.buildActivity(SelectChannelActivity.class, parcel(intent)).setup().get();
+		return Robolectric.buildActivity(SelectChannelActivity.class, AppTestSupport.parcel(intent)).setup().get();
 	}
 
 	@Test

@@ -69,19 +69,6 @@ public class LoginTest {
 		return ((EditText) a.findViewById(id)).getText().toString();
 	}
 
-	/** Waits for a started activity of the class and returns its intent. */
-	private static Intent started(Class<?> cls) {
-		final Intent[] found = new Intent[1];
-		AppTestSupport.waitFor(() -> {
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null && next.getComponent().getClassName().equals(cls.getName())) {
-				found[0] = next;
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
 	private static void waitToast(String text) {
 		AppTestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -99,7 +86,7 @@ public class LoginTest {
 		LoginActivity login = start();
 		assertEquals("localhost", Constants.server);
 		assertEquals(9911, Constants.port);
-		started(MainActivity.class);
+		AppTestSupport.started(MainActivity.class);
 		assertTrue(login.isFinishing());
 	}
 
@@ -179,7 +166,7 @@ public class LoginTest {
 		type(login, R.id.et_username, "keep_u");
 		type(login, R.id.et_pwd_login, "keeppw1");
 		login.findViewById(R.id.bt_login).performClick();
-		started(MainActivity.class);
+		AppTestSupport.started(MainActivity.class);
 
 		LoginActivity again = start();
 		assertEquals("keep_u", text(again, R.id.et_username));
@@ -235,7 +222,7 @@ public class LoginTest {
 		assertEquals("newpw12", text(login, R.id.et_pwd_login));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(str(R.string.keep_your_account)));
 		login.findViewById(R.id.bt_login).performClick();
-		started(MainActivity.class);
+		AppTestSupport.started(MainActivity.class);
 		assertEquals("new_u", sp().getUserName());
 	}
 
@@ -260,7 +247,7 @@ public class LoginTest {
 		LoginActivity login = start();
 		type(login, R.id.et_username, "lost_u");
 		login.findViewById(R.id.bt_loss_password).performClick();
-		Intent intent = started(FindPassWordActivity.class);
+		Intent intent = AppTestSupport.started(FindPassWordActivity.class);
 		assertEquals("lost_u", intent.getStringExtra("username"));
 		FindPassWordActivity find = Robolectric.buildActivity(FindPassWordActivity.class, intent).setup().get();
 		assertEquals("lost_u", text(find, R.id.et_find_username));

@@ -59,18 +59,6 @@ public class MainShellTest {
 		AppTestSupport.waitFor(() -> true);
 	}
 
-	private static Intent nextStarted(Class<?> cls) {
-		final Intent[] found = new Intent[1];
-		AppTestSupport.waitFor(() -> {
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null && next.getComponent().getClassName().equals(cls.getName())) {
-				found[0] = next;
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
 	@Test
 	public void cloudMenuHasEightRowsAndSwitchesContent() {
 		MainActivity main = cloudMain("menu_u");
@@ -115,7 +103,7 @@ public class MainShellTest {
 		MainActivity main = cloudMain("logout_u");
 		assertTrue(AndroidApplication.getInstance().getPc().IsLogin());
 		tapRow(main, 7);
-		nextStarted(LoginActivity.class);
+		AppTestSupport.started(LoginActivity.class);
 		assertTrue(main.isFinishing());
 		assertFalse(AndroidApplication.getInstance().getPc().IsLogin());
 		assertTrue(SpUtil.getInstance(main).getIsClickedCancel());
@@ -130,9 +118,9 @@ public class MainShellTest {
 		AppTestSupport.waitFor(() -> config.findViewById(R.id.linearLayout1) != null);
 		assertEquals(View.GONE, config.findViewById(R.id.iv_about_new).getVisibility());
 		config.findViewById(R.id.linearLayout1).performClick();
-		nextStarted(PassProtectActivity.class);
+		AppTestSupport.started(PassProtectActivity.class);
 		config.findViewById(R.id.linearLayout5).performClick();
-		nextStarted(AboutActivity.class);
+		AppTestSupport.started(AboutActivity.class);
 	}
 
 	/** Puts the device on Wi-Fi or on mobile data only, and tells the app. */

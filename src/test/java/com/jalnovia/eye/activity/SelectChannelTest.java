@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
 import com.Player.Core.PlayerSearchCore;
+import com.jalnovia.eye.AppTestSupport;
 import com.jalnovia.eye.R;
 import com.jalnovia.eye.constants.ChoiceMode;
 import com.jalnovia.eye.constants.Constants;
@@ -39,12 +39,7 @@ public class SelectChannelTest {
 		intent.putExtra("isFromPlayBack", true);
 		intent.putExtra("selectDevs", shown);
 		intent.putExtra("isPicMode", false);
-		Parcel p = Parcel.obtain();
-		intent.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		intent = Intent.CREATOR.createFromParcel(p);
-		p.recycle();
-		return Robolectric.buildActivity(SelectChannelActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(SelectChannelActivity.class, AppTestSupport.parcel(intent)).setup().get();
 	}
 
 	private static void step(SelectChannelActivity a, int wheel, int button) {

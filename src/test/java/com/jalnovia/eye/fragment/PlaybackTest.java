@@ -10,7 +10,6 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -299,15 +298,6 @@ public class PlaybackTest {
 		pbf = (PlaybackFragment) main.getFrg(1);
 	}
 
-	private static Intent parcel(Intent in) {
-		Parcel p = Parcel.obtain();
-		in.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		Intent out = Intent.CREATOR.createFromParcel(p);
-		p.recycle();
-		return out;
-	}
-
 	private static Intent startedBy(Activity from, Class<?> cls) {
 		Intent started = shadowOf(from).getNextStartedActivityForResult().intent;
 		assertEquals(cls.getName(), started.getComponent().getClassName());
@@ -316,7 +306,7 @@ public class PlaybackTest {
 
 	private static void result(Activity from, Activity to, Intent request) {
 		assertTrue(from.isFinishing());
-		shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), parcel(shadowOf(from).getResultIntent()));
+		shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), AppTestSupport.parcel(shadowOf(from).getResultIntent()));
 	}
 
 	/** The title's device icon opens the search screen; it comes back with the range and the ticked channels. */
@@ -326,13 +316,13 @@ public class PlaybackTest {
 		view(R.id.iv_device_playback).performClick();
 		ins.callActivityOnPause(main);
 		searchRequest = startedBy(main, SelectChannelActivity.class);
-		return Robolectric.buildActivity(SelectChannelActivity.class, parcel(searchRequest)).setup().get();
+		return Robolectric.buildActivity(SelectChannelActivity.class, AppTestSupport.parcel(searchRequest)).setup().get();
 	}
 
 	private void tickChannels(SelectChannelActivity sca, int... channels) {
 		sca.findViewById(R.id.rl_channel).performClick();
 		Intent request = startedBy(sca, DevicesListActivity.class);
-		DevicesListActivity d = Robolectric.buildActivity(DevicesListActivity.class, parcel(request)).setup().get();
+		DevicesListActivity d = Robolectric.buildActivity(DevicesListActivity.class, AppTestSupport.parcel(request)).setup().get();
 		ExpandableListView lv = (ExpandableListView) d.findViewById(R.id.list_tree);
 		waitFor(() -> lv.getExpandableListAdapter().getGroupCount() == 1);
 		lv.expandGroup(0);
