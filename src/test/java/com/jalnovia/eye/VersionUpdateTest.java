@@ -29,7 +29,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,7 +160,10 @@ public class VersionUpdateTest {
 	public void aboutShowsVersionDateAndUpdateRow() {
 		AboutActivity about = about();
 		String version = text(about.getWindow().getDecorView(), R.id.tv_version_about);
-		assertTrue(version, version.matches("1\\.0 \\(\\d{4}-\\d{2}-\\d{2}\\)"));
+		// The build's package holds no classes.dex: the date is the package file's own, not the epoch.
+		long built = new File(about.getApplicationInfo().sourceDir).lastModified();
+		assertTrue(built > 0);
+		assertEquals("1.0 (" + new SimpleDateFormat("yyyy-MM-dd").format(new Date(built)) + ")", version);
 		ListView lv = (ListView) about.findViewById(R.id.lv_aboutFeature);
 		assertEquals(1, lv.getAdapter().getCount());
 		View row = lv.getAdapter().getView(0, null, lv);

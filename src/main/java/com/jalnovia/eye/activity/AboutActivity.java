@@ -17,6 +17,7 @@ import com.jalnovia.eye.adapter.AboutFeatureAdapter;
 import com.jalnovia.eye.constants.Constants;
 import com.jalnovia.eye.utils.SpUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -102,8 +103,8 @@ public class AboutActivity extends Activity implements View.OnClickListener, Ada
     /** get the apk time **/
     public static long getApkUpdateTime(Context context) {
         // Uses the time stored for the classes.dex entry inside the installed APK, in milliseconds
-        // since the epoch. Returns 0 when the package, the APK or its classes.dex cannot be read, and ZipEntry
-        // gives -1 when the entry holds no time.
+        // since the epoch; a package that holds no classes.dex gives the package file's own time. Returns 0
+        // when the package or the APK cannot be read, and ZipEntry gives -1 when the entry holds no time.
         PackageInfo packageInfo;
         long time = 0;
         PackageManager packageManager = context.getPackageManager();
@@ -112,7 +113,7 @@ public class AboutActivity extends Activity implements View.OnClickListener, Ada
             packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             z = new ZipFile(packageInfo.applicationInfo.sourceDir);
             ZipEntry zipEntry = z.getEntry("classes.dex");
-            time = zipEntry == null ? 0 : zipEntry.getTime();
+            time = zipEntry == null ? new File(packageInfo.applicationInfo.sourceDir).lastModified() : zipEntry.getTime();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
