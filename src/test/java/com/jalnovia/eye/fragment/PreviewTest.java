@@ -437,7 +437,12 @@ public class PreviewTest {
 		main.onConfigurationChanged(land);
 		assertEquals(View.VISIBLE, view(R.id.menu_vertical).getVisibility());
 		assertEquals(View.GONE, view(R.id.include_app_title).getVisibility());
-		view(R.id.menu_vertical).findViewById(R.id.bt_one).performClick();
+		// It stands beside the grid and the bottom menu, not over them.
+		View vertical = view(R.id.menu_vertical);
+		AppTestSupport.waitFor(() -> vertical.getWidth() > 0);
+		assertEquals(vertical.getLeft(), grid().getRight());
+		assertEquals(vertical.getLeft(), view(R.id.menu_layout_container).getRight());
+		vertical.findViewById(R.id.bt_one).performClick();
 		assertEquals(1, grid().getChildCount());
 		Configuration port = new Configuration(land);
 		port.orientation = Configuration.ORIENTATION_PORTRAIT;
