@@ -94,13 +94,19 @@ public class VersionUpdateTest {
 	}
 
 	private void publish(int versionCode, int apkSize) throws Exception {
-		String info = "{\"versionCode\":" + versionCode + ",\"apkFileName\":\"Eye_v2\",\"apkReleaseTime\":\"2024-05-01\","
+		publish(versionCode, apkSize, "Eye_v2");
+	}
+
+	private void publish(int versionCode, int apkSize, String apkFileName) throws Exception {
+		String info = "{\"versionCode\":" + versionCode + ",\"apkFileName\":\"" + apkFileName + "\",\"apkReleaseTime\":\"2024-05-01\","
 				+ "\"versionName\":\"2.0\",\"apkSize\":\"3 MB\",\"versionFeature\":[{\"en\":\"Faster start\","
 				+ "\"it\":\"it\",\"pt\":\"pt\",\"ru\":\"ru\",\"zh\":\"zh\"}]}";
 		Files.write(new File(root, "Eye/Eye_versionInfo.exe").toPath(), info.getBytes("UTF-8"));
 		byte[] apk = new byte[apkSize];
 		Arrays.fill(apk, (byte) 7);
-		Files.write(new File(root, "Eye/Eye_v2.exe").toPath(), apk);
+		File apkFile = new File(root, "Eye/" + apkFileName + ".exe");
+		apkFile.getParentFile().mkdirs();
+		Files.write(apkFile.toPath(), apk);
 	}
 
 	private static SpUtil sp() {
@@ -239,6 +245,18 @@ public class VersionUpdateTest {
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals(Uri.fromFile(apk), install[0].getData());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
+	}
+
+	@Test
+	public void apkInASubfolderIsSavedUnderItsOwnName() throws Exception {
+		publish(2, 10, "Eye/Eye_v2");
+		mainWithUpdate();
+		feature().findViewById(R.id.iv_begin_update).performClick();
+		final Intent[] install = new Intent[1];
+		AppTestSupport.waitFor(() -> (install[0] = nextStarted()) != null);
+		File apk = new File(Environment.getExternalStorageDirectory(), "Eye_v2.apk");
+		assertEquals(10, apk.length());
+		assertEquals(Uri.fromFile(apk), install[0].getData());
 	}
 
 	@Test

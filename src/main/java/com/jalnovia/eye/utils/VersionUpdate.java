@@ -123,9 +123,12 @@ public class VersionUpdate {
                             new InputStreamReader(entity.getContent(), "UTF-8"),
                             8192);
                     String line = null;
-                    while ((line = reader.readLine()) != null)
-                        stringJson.append(line + "\n");
-                    reader.close();
+                    try {
+                        while ((line = reader.readLine()) != null)
+                            stringJson.append(line + "\n");
+                    } finally {
+                        reader.close();
+                    }
                 }
                 String language = context.getResources().getConfiguration().locale.getLanguage();
                 try {
@@ -222,24 +225,27 @@ public class VersionUpdate {
                     if (filePath.equals(Environment.MEDIA_MOUNTED)) {
                         // 软件下载至手机的路径
                         File file = new File(Environment
-                                .getExternalStorageDirectory(), mApkFileName + ".apk");
+                                .getExternalStorageDirectory(), new File(mApkFileName).getName() + ".apk");
                         FileOutputStream fos = new FileOutputStream(file);
-                        int ch = 0;
-                        byte[] buf = new byte[1024];
-                        while ((ch = is.read(buf)) > 0 && !Constants.isStopVersionUpdate) {
-                            fos.write(buf, 0, ch);
-                            total += ch;
-                            currentProgress = (int) ((total * 100) / fileLength);
+                        try {
+                            int ch = 0;
+                            byte[] buf = new byte[1024];
+                            while ((ch = is.read(buf)) > 0 && !Constants.isStopVersionUpdate) {
+                                fos.write(buf, 0, ch);
+                                total += ch;
+                                currentProgress = fileLength > 0 ? (int) ((total * 100) / fileLength) : 0;
+                            }
+                            if (Constants.isStopVersionUpdate) {
+                                total = 0;
+                                currentProgress = 0;
+                                Constants.isStopVersionUpdate = false;
+                                //删除未下载完的apk软件
+                                deleteApkFile(context);
+                            }
+                        } finally {
+                            fos.close();
+                            is.close();
                         }
-                        if (Constants.isStopVersionUpdate) {
-                            total = 0;
-                            currentProgress = 0;
-                            Constants.isStopVersionUpdate = false;
-                            //删除未下载完的apk软件
-                            deleteApkFile(context);
-                        }
-                        fos.close();
-                        is.close();
                         flag = true;
                     }
                 }
@@ -256,14 +262,14 @@ public class VersionUpdate {
     public void installNewApk(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(new File(Environment
-                .getExternalStorageDirectory(), mApkFileName + ".apk")), "application/vnd.android.package-archive");
+                .getExternalStorageDirectory(), new File(mApkFileName).getName() + ".apk")), "application/vnd.android.package-archive");
         context.startActivity(intent);
     }
 
     //删除下载的文件
     public static void deleteApkFile(Context context) {
         String mApkFileName = SpUtil.getInstance(context).getApkName();
-        File mApkFile = new File(Environment.getExternalStorageDirectory(), mApkFileName + ".apk");
+        File mApkFile = new File(Environment.getExternalStorageDirectory(), new File(mApkFileName).getName() + ".apk");
         if (mApkFile.exists()) {
             mApkFile.delete();
         }
