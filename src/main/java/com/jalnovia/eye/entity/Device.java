@@ -371,7 +371,8 @@ public class Device implements Serializable {
 	public boolean equals(Object o) {
 		if (o instanceof Device) {
 			Device d = (Device) o;
-			if (d.getDevicename().trim().equals(this.getDevicename().trim())) {
+			if (d.getDevicename() != null && this.getDevicename() != null
+					&& d.getDevicename().trim().equals(this.getDevicename().trim())) {
 				return true;
 			}
 		}

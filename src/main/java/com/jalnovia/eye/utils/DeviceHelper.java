@@ -247,6 +247,7 @@ public class DeviceHelper {
                     if (Build.VERSION.SDK_INT <= 16) {
                         BitmapFactory.Options opts = new BitmapFactory.Options();
                         opts.inJustDecodeBounds = true;
+                        BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
                         opts.inSampleSize = PlaybackFragment.calculateInSampleSize(
                                 opts, 480, 800);
                         opts.inJustDecodeBounds = false;
@@ -254,12 +255,12 @@ public class DeviceHelper {
                     } else {
                         bMap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     }
-                    savePic(bMap, tVideoFile.FileName, Constants.downloadDir);
+                    boolean saved = savePic(bMap, tVideoFile.FileName, Constants.downloadDir);
                     Message msg = Message.obtain();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("result", tVideoFile.FileName);
                     msg.setData(bundle);
-                    msg.what = 1;
+                    msg.what = saved ? 1 : -1;
                     handler.sendMessage(msg);
                 } else {
                     Log.i("StartDownFile", Utils.getClient().GetLastError());
@@ -275,11 +276,13 @@ public class DeviceHelper {
 
     /**
      * Writes a quality 100 JPEG only when the file is absent, so an existing picture is never
-     * overwritten. The path is joined without a separator and must end with one.
+     * overwritten. The path is joined without a separator and must end with one. False, with no
+     * file left, when the picture could not be written.
      */
-    private void savePic(Bitmap bMap, String name, String path) {
+    private boolean savePic(Bitmap bMap, String name, String path) {
         File file = new File(path + name + ".jpeg");
-        if (!file.exists()) {
+        boolean saved = file.exists();
+        if (!saved) {
             try {
                 file.createNewFile();
             } catch (IOException e) {
@@ -289,7 +292,7 @@ public class DeviceHelper {
             try {
                 output = new FileOutputStream(path + name
                         + ".jpeg");
-                bMap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+                saved = bMap.compress(Bitmap.CompressFormat.JPEG, 100, output);
                 output.flush();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -301,7 +304,11 @@ public class DeviceHelper {
                         e.printStackTrace();
                     }
             }
+            if (!saved) {
+                file.delete();
+            }
         }
+        return saved;
     }
 
     /**
@@ -339,7 +346,7 @@ public class DeviceHelper {
                 }
                 if (ret > 0) {
                     // Blocks this worker until the new device can be found by name in the
-                    // refreshed list.
+                    // refreshed list, or for about ten seconds; the device is null if it was not.
                     Device device = getDevByName(context, bean.devicename);
                     LogUtils.i("device==null is " + (device == null));
                     HandlerUtils.sendMsg(handler, 1, device);
@@ -352,19 +359,20 @@ public class DeviceHelper {
 
     /**
      * Reloads the full device list, then looks the name up in namedeviceMap; on a miss it waits
-     * one second and tries again by calling itself.
+     * one second and tries again, 10 tries in all, and gives null when the name never shows up.
      */
     public Device getDevByName(Context context, String devName) {
         DeviceManager.getDevicelist(context, true);
         Device device = AndroidApplication.namedeviceMap.get(devName);
-        if (device == null) {
+        for (int tries = 1; device == null && tries < 10; tries++) {
             try {
                 Thread.sleep(1000);
                 LogUtils.i("fetch device fail , sleep and fetch later");
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            device = getDevByName(context, devName);
+            DeviceManager.getDevicelist(context, true);
+            device = AndroidApplication.namedeviceMap.get(devName);
         }
         return device;
     }
