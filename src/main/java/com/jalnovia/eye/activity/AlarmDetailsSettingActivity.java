@@ -52,10 +52,10 @@ public class AlarmDetailsSettingActivity extends BaseActivity implements Compoun
     private String[] strs = new String[]{"2", "3", "4", "10", "11"};
     /**
      * While false, the next checked-change event is swallowed and sets the flag back to true, so
-     * programmatic setChecked calls are not counted as edits. It starts false, so the first event
-     * after creation is also ignored.
+     * programmatic setChecked calls are not counted as edits. It starts true, so a tap before the
+     * settings load (or after a failed load) counts.
      */
-    boolean isFromUser = false;
+    boolean isFromUser = true;
 
     /**
      * -1 means the push switch was not touched since opening; 1 is on, 0 is off.
@@ -115,6 +115,10 @@ public class AlarmDetailsSettingActivity extends BaseActivity implements Compoun
                     AlarmSettingInfo info = ((AlarmSettingInfo) result);
                     alarmInfo = info.TAlarmSetInfor;
                     if (alarmInfo != null) {
+                        // The loaded settings replace whatever was tapped before they came.
+                        isFromUser = false;
+                        state = -1;
+                        list.clear();
                         adjustNotifyState();
                         // sAlarmTypeTable is a comma-separated code list, e.g. "2,4,12" ticks
                         // motion and loss and gives list [2, 4].

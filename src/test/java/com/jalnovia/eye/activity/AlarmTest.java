@@ -25,6 +25,7 @@ import com.jalnovia.eye.adapter.DevicesAdapter;
 import com.jalnovia.eye.app.AndroidApplication;
 import com.jalnovia.eye.app.SdkApi;
 import com.jalnovia.eye.constants.Constants;
+import com.jalnovia.eye.entity.Device;
 import com.jalnovia.eye.fragment.AlarmFragment;
 import com.jalnovia.eye.service.GetPushAlarmService;
 import com.jalnovia.eye.utils.Utils;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -310,6 +312,26 @@ public class AlarmTest {
 		AppTestSupport.waitFor(() -> "".equals(PlayerClient.getAlarmSetting(porch).sAlarmTypeTable)
 				&& again.getString(R.string.operation_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("motion blind loss cross area push: false false false false false false", boxes(again));
+	}
+
+	@Test
+	public void boxesTappedBeforeTheSettingsLoadGiveWayToThem() {
+		Device shed = new Device();
+		shed.setDeviceId("dev-early");
+		shed.setDevicename("shed");
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), AlarmDetailsSettingActivity.class);
+		open.putExtra("device", shed);
+		ActivityController<AlarmDetailsSettingActivity> c = Robolectric.buildActivity(AlarmDetailsSettingActivity.class, open).create();
+		AlarmDetailsSettingActivity a = c.get();
+		// Tapped while the settings (nothing ticked) are still loading.
+		a.findViewById(R.id.motion_type).performClick();
+		a.findViewById(R.id.blind_type).performClick();
+		c.start().resume().visible();
+		AppTestSupport.waitFor(() -> !box(a, R.id.motion_type) && !box(a, R.id.blind_type));
+		a.findViewById(R.id.loss_type).performClick();
+		a.findViewById(R.id.iv_save).performClick();
+		AppTestSupport.waitFor(() -> a.getString(R.string.operation_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("4", PlayerClient.getAlarmSetting("dev-early").sAlarmTypeTable);
 	}
 
 	private static boolean box(android.app.Activity a, int id) {
