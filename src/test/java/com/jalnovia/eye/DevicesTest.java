@@ -303,7 +303,7 @@ public class DevicesTest {
 
 	@Test
 	public void lanSearchListsCamerasAndPrefillsAddScreen() {
-		PlayerClient.putCameraOnLan("lan cam", "SN-LAN-1", "127.0.0.31", 5810, "lanuser", true, 4, 0, "IPC");
+		PlayerClient.putCameraOnLan("lan cam", "SN-LAN-1", "127.0.0.31", 5810, "lanuser", true, 6, 0, "IPC");
 		DeviceManagementFragment f = openDevices("devs_lan");
 		f.getView().findViewById(R.id.iv_add_dev).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ll_online_dev).performClick();
@@ -322,7 +322,11 @@ public class DevicesTest {
 		assertEquals("127.0.0.31", text(a, R.id.et_server));
 		assertEquals("5810", text(a, R.id.et_server_port));
 		assertEquals("lanuser", text(a, R.id.et_uname));
-		assertEquals("4", text(a, R.id.et_chanel));
+		assertEquals("6", text(a, R.id.et_chanel));
+		// A count that is not in the channel list is saved as shown.
+		set(a, R.id.et_name, "lan cam");
+		toastAfter(a.findViewById(R.id.iv_right)::performClick, R.string.add_succeed);
+		assertEquals(6, stored("lan cam").iChNo);
 	}
 
 	private static int indexOfIp(ListView lv, String ip) {
@@ -374,6 +378,7 @@ public class DevicesTest {
 	@Test
 	public void previewNowShowsDeviceChannelsInPreview() {
 		DeviceManagementFragment f = openDevices("devs_prev", "court");
+		Fragment old = main.getFrg(0);
 		AddDeviceActivity a = openRow(f, 0);
 		a.findViewById(R.id.to_preview).performClick();
 		result(a, main);
@@ -388,6 +393,9 @@ public class DevicesTest {
 		for (int i = 0; i < 4; i++) {
 			assertEquals("court_CH" + (i + 1), PreviewFragment.mDeviceList.get(i).getDevicename());
 		}
+		// The new preview takes the old one's place and brings back the mobile-data warning.
+		assertFalse(old.isAdded());
+		assertTrue(Constants.isInPreviewOrPlaybackModule);
 	}
 
 	// ---- job 9 ----

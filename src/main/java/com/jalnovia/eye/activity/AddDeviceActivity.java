@@ -728,8 +728,8 @@ public class AddDeviceActivity extends BaseActivity implements OnClickListener {
 		String uname = getText(mEtUname);
 		String pwd = getText(mEtPwd);
 		// chanelNum entries are parsed as integers below, so the channel list must hold plain
-		// numbers.
-		String chanels = chanelNum[selectedChanelNum];
+		// numbers. A count that is not in the list is kept in selectedChanelStr.
+		String chanels = TextUtils.isEmpty(selectedChanelStr) ? chanelNum[selectedChanelNum] : selectedChanelStr;
 
 		int real = 0;
 		// The two choices are packed as preview * 2 + playback, the code setView unpacks. For
@@ -779,7 +779,7 @@ public class AddDeviceActivity extends BaseActivity implements OnClickListener {
 
 		String uname = getText(mEtUname);
 		String pwd = getText(mEtPwd);
-		String chanels = chanelNum[selectedChanelNum];
+		String chanels = TextUtils.isEmpty(selectedChanelStr) ? chanelNum[selectedChanelNum] : selectedChanelStr;
 
 		int real = 0;
 		// This uses the same packing as addIP, preview * 2 + playback.
@@ -895,6 +895,7 @@ public class AddDeviceActivity extends BaseActivity implements OnClickListener {
 					}
 				} else if (mCurrentTv == mTvChanelNum) {
 					selectedChanelNum = position;
+					selectedChanelStr = null;
 
 				} else if (mCurrentTv == mTvReal) {
 					selectPreviewStreamType = position;

@@ -322,16 +322,20 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * Puts the given fragment into slot 0 and shows it. Anything other than a PreviewFragment
-	 * throws a RuntimeException.
+	 * Puts the given fragment into slot 0, in place of the one there, and shows it. Anything other
+	 * than a PreviewFragment throws a RuntimeException.
 	 */
 	public void switchPreviewFragment(BaseFrg frg) {
 		if (!(frg instanceof PreviewFragment)) {
 			throw new RuntimeException("this fragment is not PreviewFragment!");
 		}
 		Constants.rightMenuLastSelectedPosition = 0;
+		Constants.isInPreviewOrPlaybackModule = true;
 		FragmentTransaction fts = mFragmentManager.beginTransaction();
 		hideFragments(fts);
+		if (contentArr[0] != null) {
+			fts.remove(contentArr[0]);
+		}
 		contentArr[0] = frg;
 		mContent = contentArr[0];
 		fts.add(R.id.content_frame, mContent).show(mContent).commit();
