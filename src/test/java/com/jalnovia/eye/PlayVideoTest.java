@@ -20,6 +20,7 @@ import com.jalnovia.eye.entity.GridItem;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -102,6 +103,16 @@ public class PlayVideoTest {
 
 		AppTestSupport.waitFor(a::isFinishing);
 		assertEquals("00:00:03", text(a, R.id.tv_status));
+	}
+
+	@Test
+	public void fileWithoutLengthKeepsPlaying() throws IOException {
+		File video = new File(FilesTest.folder("video"), "REC_bare.mp4");
+		Files.write(video.toPath(), "bare".getBytes("UTF-8"));
+		PlayVideoActivity a = Robolectric.buildActivity(PlayVideoActivity.class, playFromViewer(video)).setup().get();
+		assertEquals("00:00:00", text(a, R.id.tv_total));
+		AppTestSupport.waitFor(() -> "00:00:01".equals(text(a, R.id.tv_status)));
+		assertFalse(a.isFinishing());
 	}
 
 	@Test

@@ -211,6 +211,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 				// shown again.
 				if( !isShow )
 				{
+					isShow = true;
 					titleLaoyout.setVisibility( android.view.View.VISIBLE );
 					bottomLayout.setVisibility( android.view.View.VISIBLE );
 					seekLayout.setVisibility( android.view.View.VISIBLE );
@@ -257,8 +258,8 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 							}
 						}
 						// Playback counts as finished only when the current second exactly equals
-						// total. Clearing isRun ends the polling loop in StateThread.
-						if( played / 1000 == total )
+						// a known total. Clearing isRun ends the polling loop in StateThread.
+						if( total > 0 && played / 1000 == total )
 						{
 							isPlay = false;
 							finish();
@@ -354,7 +355,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 	protected void onStart() {
 		super.onStart();
 		isRun = true;
-		// Each start launches a new StateThread, and it polls only while isRun is true.
+		// Each start launches a new StateThread, and it polls only while isRun is true, until onStop.
 		ThreadPool.getInstance().getExecutorService().execute( new StateThread() );
 		if( isPlay )
 			resume();
@@ -429,6 +430,13 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
     	
     }
 
+    @Override
+    protected void onStop() {
+    	super.onStop();
+    	// Ends the StateThread of this start; the next onStart launches a new one.
+    	isRun = false;
+    }
+
 	class StateThread implements Runnable{
 
 		@Override
@@ -500,9 +508,10 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 		if( isNeedSeek )
 		{
 			// The target is compared in whole seconds with the current play time. If they are
-			// equal, no seek happens and isNeedSeek stays set.
+			// equal, no seek happens and isNeedSeek is cleared.
 			if( seek < played / 1000 ) Backward( seek );
 			else if( seek > played / 1000 ) Forward( seek );
+			else isNeedSeek = false;
 		}
 	}
 	
