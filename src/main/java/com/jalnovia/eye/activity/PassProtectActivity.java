@@ -56,6 +56,8 @@ public class PassProtectActivity extends Activity implements View.OnClickListene
 		// checkbox shows the stored state, not the last click.
 		if (SpUtil.getInstance(this).getPasswordProtect()) {
 			tvModify.setTextColor(getResources().getColor(R.color.black));
+		} else {
+			tvModify.setTextColor(getResources().getColor(R.color.gray));
 		}
 		cbPassProtect.setChecked(SpUtil.getInstance(this).getPasswordProtect());
 	}

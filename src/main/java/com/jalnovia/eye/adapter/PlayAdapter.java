@@ -209,11 +209,11 @@ public class PlayAdapter implements PagedDragDropGridAdapter {
         if (mPageNo != page) {
             mPage = new Page();
             mPageNo = page;
+            //List<Page>Add  Page
+            mPageList.add(mPage);
         }
         //对page添加item
         mPage.addItem(new Item(rl, null));
-        //List<Page>Add  Page
-        mPageList.add(mPage);
         mPlayer.getRLArray().put(globalPos,rl);
         return convertView;
     }
