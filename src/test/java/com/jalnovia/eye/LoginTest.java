@@ -198,6 +198,18 @@ public class LoginTest {
 		assertEquals(9100, Constants.port);
 	}
 
+	@Test
+	public void serverDialogAsksAgainForAPortTooLongForAnInt() {
+		LoginActivity login = start();
+		login.findViewById(R.id.iv_setting).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_port_alert2)).setText("99999999999");
+		dialog.findViewById(R.id.bt_ok_alert2).performClick();
+		assertEquals(str(R.string.empty_port), ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+		assertEquals(port, Constants.port);
+	}
+
 	private static LoginActivity openRegister() {
 		LoginActivity login = start();
 		login.findViewById(R.id.bt_to_regist).performClick();
@@ -224,6 +236,14 @@ public class LoginTest {
 		login.findViewById(R.id.bt_login).performClick();
 		AppTestSupport.started(MainActivity.class);
 		assertEquals("new_u", sp().getUserName());
+	}
+
+	@Test
+	public void registerTakesAnAddressWithASubdomain() {
+		LoginActivity login = openRegister();
+		fillRegister(login, "sub_u", "subpw12", "subpw12", "sub@mail.example.co.uk");
+		AppTestSupport.waitFor(() -> login.findViewById(R.id.et_username) != null
+				&& "sub_u".equals(text(login, R.id.et_username)));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.jalnovia.eye.activity.AboutActivity;
 import com.jalnovia.eye.activity.MainActivity;
 import com.jalnovia.eye.activity.VersionFeatureActivity;
+import com.jalnovia.eye.fragment.MenuFragment;
 import com.jalnovia.eye.constants.Constants;
 import com.jalnovia.eye.utils.SpUtil;
 import com.jalnovia.eye.utils.VersionUpdate;
@@ -209,6 +211,25 @@ public class VersionUpdateTest {
 		MainActivity main = AppTestSupport.guestToMain();
 		AppTestSupport.waitFor(() -> !sp().getIsNeedVersionUpdate());
 		assertEquals(0, settingsMarker(main));
+	}
+
+	@Test
+	public void answerAfterTheMenuIsGoneStillStoresTheFlag() throws Exception {
+		publish(2, 10);
+		// Past 1 KB the answer waits for the chunk delay, so it comes after the menu is gone.
+		File info = new File(root, "Eye/Eye_versionInfo.exe");
+		Files.write(info.toPath(), (new String(Files.readAllBytes(info.toPath()), "UTF-8")
+				+ String.format("%2048s", "")).getBytes("UTF-8"));
+		chunkDelay = 1500;
+		MainActivity main = AppTestSupport.guestToMain();
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof MenuFragment) {
+				main.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+			}
+		}
+		AppTestSupport.waitFor(() -> sp().getIsNeedVersionUpdate());
+		settle();
+		assertFalse(main.isFinishing());
 	}
 
 	@Test

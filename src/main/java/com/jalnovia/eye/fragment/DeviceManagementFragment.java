@@ -324,6 +324,8 @@ public class DeviceManagementFragment extends BaseFrg implements
             deviceList = DeviceHelper.getInstance().getChanelList(device,null,null,new LoadListenerImpl());
         } catch (DeviceException e) {
             e.printStackTrace();
+            // Without the channel list there is nothing to preview.
+            return;
         }
         
         

@@ -277,8 +277,14 @@ public class LoginFragment extends BaseFrg implements View.OnTouchListener {
 							if (serverPort.length() == 0) {
 								toast(getString(R.string.empty_port));
 							} else {
-								// The port text must parse as an int; parseInt throws otherwise.
-								Constants.port = Integer.parseInt(serverPort);
+								// A port text that does not parse as an int is asked for again,
+								// like an empty one.
+								try {
+									Constants.port = Integer.parseInt(serverPort);
+								} catch (NumberFormatException e) {
+									toast(getString(R.string.empty_port));
+									return;
+								}
 								SpUtil.getInstance(getActivity()).setServerPort(
 										serverPort);
 								alertDialog.dismiss();

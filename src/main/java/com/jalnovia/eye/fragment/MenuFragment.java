@@ -109,7 +109,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 						// APK name starts with this app's name.
 						if (VersionUpdate.mVersionCode > currentVersionCode
 								&& VersionUpdate.mApkFileName
-								.startsWith(MenuFragment.this.getResources()
+								.startsWith(context.getResources()
 										.getString(R.string.app_name))) {
 							SpUtil.getInstance(context).setApkName(
 									VersionUpdate.mApkFileName);
@@ -135,7 +135,8 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	private void checkSettingIcon() {
-		if (!SpUtil.getInstance(getActivity()).getIsNeedVersionUpdate()) {
+		// The menu's own view keeps its context when the answer comes after the fragment is detached.
+		if (!SpUtil.getInstance(mView.getContext()).getIsNeedVersionUpdate()) {
 			// A zero icon means no marker is drawn for the settings row.
 			iconVersionNew[iconVersionNew.length - 2] = 0;
 			iconFreeLogVersionNew[iconFreeLogVersionNew.length - 2] = 0;

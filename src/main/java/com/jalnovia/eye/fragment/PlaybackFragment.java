@@ -158,6 +158,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	private int lastPosition = -1;
 	private int lastWindowNum = -1;
 	private boolean isRun = true;
+	/** The state thread that onResume started last; an older one ends at its next pass. */
+	private StateThread stateThread;
 	private boolean isSelectingDev = false;
 	/**
 	 * Together with 564, this lets a start request wait until the players are prepared.
@@ -481,7 +483,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				if(!mIsPictureMode){
 					// Players, videos, devices, recorder cores and audio flags are all swapped so
 					// that every piece of per-position state moves with the dragged window.
-					mPlayer.swap(dragged, globalPosOfTarget);
+					synchronized (pcList) {
+						mPlayer.swap(dragged, globalPosOfTarget);
+					}
 					swapVideoList(dragged,globalPosOfTarget);
 					int num = mPlayWindow.getWindowNum();
 					LogUtils.i("dragged="+dragged+";target = "+globalPosOfTarget+"mCurrentPos="+mCurrentPos+"currentPage"+currentPage+"windowNum="+num);
@@ -642,7 +646,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			if(mIsPictureMode){
 				scalePanel.isPicMode = false;
 				stopAll(false,true);
-				pcList.clear();
+				synchronized (pcList) {
+					pcList.clear();
+				}
 				deviceList.clear();
 				mIsPictureMode = false;
 				ivRecordPlay.setImageResource(R.drawable.playback_video_pre);
@@ -653,7 +659,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			if (!mIsPictureMode) { // 切换到图片巡航
 				scalePanel.isPicMode = true;
 				stopAll(false,true);
-				pcList.clear();
+				synchronized (pcList) {
+					pcList.clear();
+				}
 				mIsPictureMode = true;
 				ivPicPlay.setImageResource(R.drawable.playback_img_pre);
 				ivRecordPlay.setImageResource(R.drawable.playback_video_n);
@@ -701,7 +709,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		isOne = true;
 		lastPos = -1;
 		
-		executorService.execute(new StateThread());
+		executorService.execute(stateThread = new StateThread());
 
 		pcList = mPlayer.getPlayer();	
 		int size = pcList.size();
@@ -723,7 +731,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				RelativeLayout rl = rlGroupList.get(position);
 				LogUtils.i("searchRemoteFile position = " + position);
 				if (pcList.get(position) != null && pcList.get(position).IsPausing) {
-					return;
+					continue;
 				}
 				if (!mIsPictureMode) {
 					dealConnecting(rl, position);
@@ -1012,9 +1020,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	class StateThread implements Runnable {
 		@Override
 		public void run() {
-			// The thread polls every 500 ms until onPause or onDestroyView clears isRun. onResume
-			// starts a new one.
-			while (isRun) {
+			// The thread polls every 500 ms until onPause or onDestroyView clears isRun, or until the
+			// next onResume starts a new one.
+			while (isRun && stateThread == this) {
 				try {
 					Thread.sleep(500);
 				} catch (Exception e) {
@@ -1041,8 +1049,11 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					}else{
 						LinkedHashMap<Integer, PlayerCore> tempPcList = new LinkedHashMap<Integer, PlayerCore>();
 						// The loop iterates a snapshot, so cores that the UI thread adds or
-						// removes later do not disturb it.
-						tempPcList.putAll(pcList);
+						// removes later do not disturb it; the UI thread changes pcList only while
+						// holding its lock.
+						synchronized (pcList) {
+							tempPcList.putAll(pcList);
+						}
 						Iterator<Integer> itKey = tempPcList.keySet().iterator();			
 						while (itKey.hasNext()) {
 							Integer position = itKey.next();
@@ -1264,7 +1275,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			int s = (int) (seek / 1000);
 			LogUtils.e("seek to " + s + "fileAllTime="+pc.GetFileAllTime_Int()+"state = "+pc.GetPlayerState());
 			// s is in seconds here. For example, a seek of 90500 gives 90.
-			if (s > pc.GetFileAllTime_Int()) {
+			if (s > pc.GetFileAllTime_Int()/1000) {
 				s = pc.GetFileAllTime_Int()/1000;
 			}
 			pc.SeekFilePos(s, 1);// 回放seek
@@ -1396,7 +1407,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				} else {
 					if (deviceList.get(Integer.valueOf(index)) != null
 							&& deviceList.get(Integer.valueOf(index)) instanceof Device) {// 如果pc集合中没有，而设备集合中有
-						pcList.put(index,new PlayerCore(getActivity()));
+						synchronized (pcList) {
+							pcList.put(index,new PlayerCore(getActivity()));
+						}
 					}
 				}
 			}
@@ -1411,7 +1424,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 
 			if (deviceList.get(Integer.valueOf(position)) != null
 					&& pcList.get(Integer.valueOf(position)) == null) {
-				pcList.put(position, new PlayerCore(getActivity()));
+				synchronized (pcList) {
+					pcList.put(position, new PlayerCore(getActivity()));
+				}
 			} 
 		}	
 		
@@ -2358,26 +2373,33 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				+ "/load_pic/" + getFileName(pos, mIndexList.get(pos)) + ".jpeg";
 		FileInputStream fi = new FileInputStream(path);
 		BufferedInputStream in = new BufferedInputStream(fi);
-		Date date = new Date();
-		// Output names carry a timestamp to the millisecond, so repeated captures do not overwrite
-		// each other.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-		String dateString = dateFormat.format(date);
-		FileOutputStream fo = new FileOutputStream(sdCardPath + "/"
-				+ getString(R.string.app_name) + "/image/" + dateString
-				+ ".jpeg");
-		BufferedOutputStream out = new BufferedOutputStream(fo);
-		int len = 0;
-		byte[] buf = new byte[4096];
-		while (len != -1) {
-			// The first pass writes zero bytes, and the loop ends once read returns -1.
-			out.write(buf, 0, len);
-			len = in.read(buf);
+		// The streams are closed also when creating the output or copying throws.
+		try {
+			Date date = new Date();
+			// Output names carry a timestamp to the millisecond, so repeated captures do not overwrite
+			// each other.
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+			String dateString = dateFormat.format(date);
+			FileOutputStream fo = new FileOutputStream(sdCardPath + "/"
+					+ getString(R.string.app_name) + "/image/" + dateString
+					+ ".jpeg");
+			BufferedOutputStream out = new BufferedOutputStream(fo);
+			try {
+				int len = 0;
+				byte[] buf = new byte[4096];
+				while (len != -1) {
+					// The first pass writes zero bytes, and the loop ends once read returns -1.
+					out.write(buf, 0, len);
+					len = in.read(buf);
+				}
+			} finally {
+				out.close();
+				fo.close();
+			}
+		} finally {
+			in.close();
+			fi.close();
 		}
-		out.close();
-		fo.close();
-		in.close();
-		fi.close();
 	}
 
 	public void stopRecord() {

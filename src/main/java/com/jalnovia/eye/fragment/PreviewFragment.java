@@ -132,6 +132,8 @@ public class PreviewFragment extends BaseWindowFragment implements
 	 */
 	private LinkedHashMap<Integer, TimerTask> taskList = new LinkedHashMap<Integer, TimerTask>();
 	private Timer timer;
+	/** The state thread that onResume started last; an older one ends at its next pass. */
+	private StateThread stateThread;
 	private int contentId = R.id.menu_layout_container;
 	/** 同时显示的最大窗口数量限制 */
 	@SuppressWarnings("unused")
@@ -516,7 +518,9 @@ public class PreviewFragment extends BaseWindowFragment implements
 					PlayerCore pc = pcList.get(i);
 					if (pc == null) {
 
-						pcList.put(i, new PlayerCore(getActivity()));
+						synchronized (pcList) {
+							pcList.put(i, new PlayerCore(getActivity()));
+						}
 					}
 				}
 			}
@@ -821,7 +825,9 @@ public class PreviewFragment extends BaseWindowFragment implements
 		// Cores are swapped first. Every per-position table below (timer tasks, devices, recorder
 		// cores, audio and stop flags) must be swapped the same way, or it no longer matches its
 		// core.
-		mPlayer.swap(dragged, targetGlobalPos);// 交换完成后对player里的pc符合不能改动
+		synchronized (pcList) {
+			mPlayer.swap(dragged, targetGlobalPos);// 交换完成后对player里的pc符合不能改动
+		}
 		swapTimeList(dragged, targetGlobalPos);
 		int windowNum = mPlayWindow.getWindowNum();
 		LogUtils.i("dragged=" + dragged + ";target = " + targetGlobalPos
@@ -1536,7 +1542,9 @@ public class PreviewFragment extends BaseWindowFragment implements
 			PlayerCore pc = pcList.get(position);
 			if (pc == null) {// 第一次添加
 				pc = new PlayerCore(getActivity());
-				pcList.put(position, pc);
+				synchronized (pcList) {
+					pcList.put(position, pc);
+				}
 			}
 			adjustStatusIcon(position, device);
 			setPlayParams(position, pc, device);
@@ -1700,7 +1708,11 @@ public class PreviewFragment extends BaseWindowFragment implements
 		// The first snapshot comes 30 s after play starts, then one every 300 s. The task is
 		// stored per position so deleteWindow and swapWindow can reach it.
 		timer.scheduleAtFixedRate(task, 30000, 300000);
-		taskList.put(position, task);
+		// A replayed position replaces its earlier task, which is cancelled.
+		TimerTask oldTask = taskList.put(position, task);
+		if (oldTask != null) {
+			oldTask.cancel();
+		}
 	}
 
 	private void play(PlayerCore pc, int position, Device device) {
@@ -1939,7 +1951,12 @@ public class PreviewFragment extends BaseWindowFragment implements
 
 					if (k < currentPage * windowNum) {
 
-						mPlayer.clearAtPos(k, stopRunnables[k]);
+						// stopRunnables has 32 slots; a core at a higher position stops at once.
+						if (k < 32) {
+							mPlayer.clearAtPos(k, stopRunnables[k]);
+						} else {
+							mPlayer.clearAtPos(k);
+						}
 						LogUtils.i("playcore remove position=" + k);
 					}
 
@@ -1947,10 +1964,14 @@ public class PreviewFragment extends BaseWindowFragment implements
 				} else {
 					if (mDeviceList.get(index) != null
 							&& mDeviceList.get(index) instanceof Device) {
-						pcList.put(index, new PlayerCore(getActivity()));
+						synchronized (pcList) {
+							pcList.put(index, new PlayerCore(getActivity()));
+						}
 						// 预先填充Runnable
-						stopRunnables[index] = new StopRunnable(mPlayer, index,
-								mPlayer.listener, this);
+						if (index < 32) {
+							stopRunnables[index] = new StopRunnable(mPlayer, index,
+									mPlayer.listener, this);
+						}
 						LogUtils.i("playcore add position=" + index);
 					}
 				}
@@ -1970,10 +1991,14 @@ public class PreviewFragment extends BaseWindowFragment implements
 			}
 			if (mDeviceList.get(position) != null
 					&& pcList.get(position) == null) {
-				pcList.put(position, new PlayerCore(getActivity()));
+				synchronized (pcList) {
+					pcList.put(position, new PlayerCore(getActivity()));
+				}
 				// 预先填充Runnable
-				stopRunnables[position] = new StopRunnable(mPlayer, position,
-						mPlayer.listener, this);
+				if (position < 32) {
+					stopRunnables[position] = new StopRunnable(mPlayer, position,
+							mPlayer.listener, this);
+				}
 
 			}
 		}
@@ -1992,7 +2017,11 @@ public class PreviewFragment extends BaseWindowFragment implements
 				int position = key[i];
 
 				if (position >= limit) {
-					mPlayer.clearAtPos(position, stopRunnables[position]);
+					if (position < 32) {
+						mPlayer.clearAtPos(position, stopRunnables[position]);
+					} else {
+						mPlayer.clearAtPos(position);
+					}
 
 					LogUtils.i("clear playcore at =" + position);
 				}
@@ -2109,7 +2138,7 @@ public class PreviewFragment extends BaseWindowFragment implements
 		lastPos = -1;
 		setSpeed(0, 0);
 		LogUtils.i("preview onResume");
-		executorService.execute(new StateThread());
+		executorService.execute(stateThread = new StateThread());
 		pcList = mPlayer.getPlayer();
 		LogUtils.i("pclist.size=" + pcList.size() + "player=" + mPlayer);
 		// isRestart is false only after onActivityResult or onDestroyView; that resume skips the
@@ -2142,8 +2171,10 @@ public class PreviewFragment extends BaseWindowFragment implements
 						} else {
 							mDeviceList.put(pos, Constants.devs.get(0));
 							if (mPC == null) {
-								pcList.put(pos, new PlayerCore(
-										getActivity()));
+								synchronized (pcList) {
+									pcList.put(pos, new PlayerCore(
+											getActivity()));
+								}
 							}
 							break;
 						}
@@ -2542,9 +2573,10 @@ public class PreviewFragment extends BaseWindowFragment implements
 
 		@Override
 		public void run() {
-			// Runs on executorService until onPause or onDestroyView clears isRun. Each pass posts
-			// status messages (what 0) to the handler, then sleeps 500 ms.
-			while (isRun) {
+			// Runs on executorService until onPause or onDestroyView clears isRun, or until the next
+			// onResume starts a new one. Each pass posts status messages (what 0) to the handler,
+			// then sleeps 500 ms.
+			while (isRun && stateThread == this) {
 				// Skipped while preparePcList or a drag is rearranging cores, and while there are
 				// no cores.
 				if (!isChangeWindow && pcList.size() != 0) {
@@ -2558,6 +2590,11 @@ public class PreviewFragment extends BaseWindowFragment implements
 						} else {
 
 							handler.sendEmptyMessage(1638);
+							try {
+								Thread.sleep(500);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 							continue;
 						}
 
@@ -2574,9 +2611,12 @@ public class PreviewFragment extends BaseWindowFragment implements
 						handler.sendMessage(msg);
 					} else {
 						// Works on a copy so changes made to pcList on the main thread during this
-						// loop do not disturb the iteration.
+						// loop do not disturb the iteration; the main thread changes pcList only
+						// while holding its lock.
 						LinkedHashMap<Integer, PlayerCore> tempPcList = new LinkedHashMap<Integer, PlayerCore>();
-						tempPcList.putAll(pcList);
+						synchronized (pcList) {
+							tempPcList.putAll(pcList);
+						}
 						boolean isAllStop = true;
 						Iterator<Integer> it = tempPcList.keySet().iterator();
 						while (it.hasNext()) {
@@ -2587,7 +2627,8 @@ public class PreviewFragment extends BaseWindowFragment implements
 							PlayerCore pc = tempPcList.get(position);
 							if (pc != null) {
 
-								msg.arg1 = pc.PlayCoreGetCameraPlayerState();
+								int state = pc.PlayCoreGetCameraPlayerState();
+								msg.arg1 = state;
 								msg.arg2 = position;
 
 								Bundle bundle = new Bundle();
@@ -2598,7 +2639,7 @@ public class PreviewFragment extends BaseWindowFragment implements
 
 								// A core counts as stopped only in state 0 or 4. Any reported core
 								// seen while the device list is empty makes message 1 carry false.
-								if ((msg.arg1 != 4 && msg.arg1 != 0)
+								if ((state != 4 && state != 0)
 										|| mDeviceList.isEmpty()) {
 									isAllStop = false;
 								}

@@ -124,7 +124,7 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener {
 		} else {
 			// 邮箱验证
 			Pattern pattern = Pattern
-					.compile("[\\w\\.\\-]+@([\\w\\-]+\\.)[\\w\\-]+");
+					.compile("[\\w\\.\\-]+@([\\w\\-]+\\.)+[\\w\\-]+");
 			Matcher matcher = pattern.matcher(email);
 			boolean b = matcher.matches();
 			if (!b) {
@@ -182,6 +182,7 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener {
 							}, getActivity());
 				} catch (Exception e) {
 					e.printStackTrace();
+					toast(getString(R.string.REGIST_FAIL));
 				}
 				AndroidApplication.getInstance().getPc().RealseClient();
 			}
