@@ -242,7 +242,8 @@ public class FilesTest {
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ImagePagerActivity.class.getName(), open.getComponent().getClassName());
 
-		ActivityController<ImagePagerActivity> viewer = Robolectric.buildActivity(ImagePagerActivity.class, open).setup();
+		// Android hands the viewer a copy of the list, not the grid's own list, which a rescan empties.
+		ActivityController<ImagePagerActivity> viewer = Robolectric.buildActivity(ImagePagerActivity.class, AppTestSupport.parcel(open)).setup();
 		ImagePagerActivity pager = viewer.get();
 		TextView indicator = (TextView) pager.findViewById(R.id.indicator);
 		assertEquals("1/2", indicator.getText().toString());
