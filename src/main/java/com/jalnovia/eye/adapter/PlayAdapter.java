@@ -6,7 +6,6 @@ import android.os.Build;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 
-import com.Player.Core.PlayerCore;
 import com.jalnovia.eye.R;
 import com.jalnovia.eye.entity.Device;
 import com.jalnovia.eye.entity.Item;
@@ -190,18 +189,18 @@ public class PlayAdapter implements PagedDragDropGridAdapter {
         convertView.setWindow(mPlayWindow);
         convertView.setPosition(mItemPos);
         //添加container到集合
-        convertView.setPlayContainer((RelativeLayout) mPlayer.getRLArray().get(globalPos), rl);
+        convertView.setPlayContainer(mPlayer.getRLArray().get(globalPos), rl);
         // Outside picture mode every cell gets its player core. In picture mode only positions
         // below 4 whose flag in picIsPlayingList is false get one, and none do while that list is
         // empty.
         if (!PlaybackFragment.mIsPictureMode) {
             //得到player中得到对应列表
-            convertView.setPlayerCore((PlayerCore) mPlayer.getPlayer().get(globalPos));
+            convertView.setPlayerCore(mPlayer.getPlayer().get(globalPos));
         } else {
             if (PlaybackFragment.picIsPlayingList.size() != 0 && globalPos < 4) {
                 //判断 关闭操作
                 if (!PlaybackFragment.picIsPlayingList.get(globalPos)) {
-                    convertView.setPlayerCore((PlayerCore) mPlayer.getPlayer().get(globalPos));
+                    convertView.setPlayerCore(mPlayer.getPlayer().get(globalPos));
                 }
             }
         }

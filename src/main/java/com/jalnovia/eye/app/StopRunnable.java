@@ -29,7 +29,7 @@ public class StopRunnable implements Runnable {
         // both are present.
         baseWindowFragment.removeRecord(index);
         if (player != null && listener != null) {
-            PlayerCore pc = (PlayerCore) player.getPlayer().get(index);
+            PlayerCore pc = player.getPlayer().get(index);
             listener.addNeedStopedPc(pc);
             isRunning = false;
         }
