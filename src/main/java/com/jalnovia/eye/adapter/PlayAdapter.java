@@ -85,15 +85,14 @@ public class PlayAdapter implements PagedDragDropGridAdapter {
         }
         //得到设备的总数量
         num += 1;
-        int n = num;
         //得到窗数
-        int i = playWindow.getWindowNum();
+        int windowNum = playWindow.getWindowNum();
         //lastPageSize大于0时直接使用，否则按设备数计算
         if(lastPageSize>0){
             pageSize=lastPageSize;
         }else{
             //得到分页数量
-            pageSize = (n != 0 && n % i == 0) ? (n / i) : (n / i + 1);
+            pageSize = (num != 0 && num % windowNum == 0) ? (num / windowNum) : (num / windowNum + 1);
         }
 
         LogUtils.i("PlayAdapter pageSize = " + pageSize+";lastPageSize="+lastPageSize);
@@ -156,8 +155,8 @@ public class PlayAdapter implements PagedDragDropGridAdapter {
         }
     }
 
-    public void setWindowAndImageView(PlayWindow windowNum, Player player) {
-        this.mPlayWindow = windowNum;
+    public void setWindowAndImageView(PlayWindow playWindow, Player player) {
+        this.mPlayWindow = playWindow;
         this.mPlayer = player;
         listenerStart();
     }
