@@ -33,7 +33,7 @@ public class Player {
 		return mRLArray;
 	}
 
-	public void setLl(SparseArray<RelativeLayout> rlArray) {
+	public void setRLArray(SparseArray<RelativeLayout> rlArray) {
 		this.mRLArray = rlArray;
 	}
 
@@ -125,10 +125,10 @@ public class Player {
 	private void clearAllPc() {
 
 		// Keys are copied to an array first, so the loop does not walk the live key set.
-		Integer[] values = new Integer[pcList.keySet().size()];
-		pcList.keySet().toArray(values);
-		for (Integer integer : values) {
-			clearPlayerAtPos(integer);
+		Integer[] keys = new Integer[pcList.keySet().size()];
+		pcList.keySet().toArray(keys);
+		for (Integer pos : keys) {
+			clearPlayerAtPos(pos);
 		}
 	}
 
