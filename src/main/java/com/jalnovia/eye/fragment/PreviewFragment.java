@@ -1015,13 +1015,13 @@ public class PreviewFragment extends BaseWindowFragment implements
 		}
 	}
 
-	public void ExcuteCloudCommand(byte magDef) {
+	public void ExcuteCloudCommand(byte cmd) {
 		// PTZ commands go only to the selected core, and only while GetPlayerState() returns 1.
 		// The step size comes from settings.
 		if (mPC != null && mPC.GetPlayerState() == 1) {
 			int cloudStep = SpUtil.getInstance(getActivity()).getCloudStep();
-			mPC.SetPtz(magDef, cloudStep);
-			LogUtils.i("发送云台命令：" + magDef);
+			mPC.SetPtz(cmd, cloudStep);
+			LogUtils.i("发送云台命令：" + cmd);
 		}
 	}
 
