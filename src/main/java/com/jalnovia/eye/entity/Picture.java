@@ -160,7 +160,7 @@ public class Picture {
 		{
 			s = null;
 		}
-		return (Date_Time)s;
+		return s;
 	}
 
 	public void setStarttime(Date starttime) {
@@ -168,7 +168,7 @@ public class Picture {
 	}
 	
 	public Date getStartDateTime() {
-		return (Date)starttime;
+		return starttime;
 	}
 
 	public long getCurrentPos() {
@@ -203,7 +203,7 @@ public class Picture {
 		{
 			s = null;
 		}
-		return (Date_Time)s;
+		return s;
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class Picture {
 	}
 
 	public Date getEndDateTime() {
-		return (Date)endtime;
+		return endtime;
 	}
 
 	public int getRecordType() {

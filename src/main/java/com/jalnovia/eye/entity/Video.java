@@ -148,7 +148,7 @@ public class Video {
 		{
 			s = null;
 		}
-		return (Date_Time)s;
+		return s;
 	}
 
 	public void setStarttime(Date starttime) {
@@ -156,7 +156,7 @@ public class Video {
 	}
 	
 	public Date getStartDateTime() {
-		return (Date)starttime;
+		return starttime;
 	}
 
 	public long getCurrentPos() {
@@ -191,7 +191,7 @@ public class Video {
 		{
 			s = null;
 		}
-		return (Date_Time)s;
+		return s;
 	}
 
 	public void setEndtime(Date endtime) {
@@ -199,7 +199,7 @@ public class Video {
 	}
 
 	public Date getEndDateTime() {
-		return (Date)endtime;
+		return endtime;
 	}
 
 	public int getRecordType() {
