@@ -117,7 +117,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements
 		ivBackward.setVisibility(View.VISIBLE);
 		ivSound.setVisibility(View.GONE);
 		ivForward.setVisibility(View.VISIBLE);
-		if(Build.VERSION.SDK_INT <= 16){
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN){
 			hsView.requestLayout();
 		}
 	}
@@ -187,7 +187,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements
 	@SuppressLint("NewApi")
 	@Override
 	public void onGlobalLayout() {
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			hsView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		} else {
 			hsView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -2212,7 +2212,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				lp.width = lp.width / 2;
 				lp.height = lp.height / 2;
 			}
-			lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			ivRefresh.setLayoutParams(lp);
 			ivRefresh.setImageResource(R.drawable.live_btn_reflash);
 			ivRefresh.setTag(position);
@@ -2257,7 +2257,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				lp.width = lp.width / 2;
 				lp.height = lp.height / 2;
 			}
-			lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			pBar.setLayoutParams(lp);
 			rl.addView(pBar);
 		}
