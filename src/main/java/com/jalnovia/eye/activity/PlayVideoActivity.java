@@ -55,7 +55,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
     private LinearLayout		bottomLayout;
     private LinearLayout		seekLayout;
     private LinearLayout		seekLayoutInTitle;
-    private TMp4FileInfo		localTMp4FileInfo;
+    private TMp4FileInfo		fileInfo;
     private TextView indicator;
     private Intent intent;
     private String	titleString;
@@ -144,12 +144,12 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 		
 		pc.Play();
 		isPlay = true;
-		localTMp4FileInfo = pc.GetMp4FileInfo( path );
-		if( localTMp4FileInfo != null )
+		fileInfo = pc.GetMp4FileInfo( path );
+		if( fileInfo != null )
 		{
 			// totaltime is in milliseconds and the seek bars work in whole seconds, e.g. 125000
 			// becomes 125, shown as 00:02:05. If no file info is returned, total stays 0.
-			total = localTMp4FileInfo.totaltime;
+			total = fileInfo.totaltime;
 			total = total / 1000;
 		}
 		tvTotal.setText( long2time( total ) );
@@ -320,11 +320,11 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
     /**
      * This converts seconds to HH:MM:SS, e.g. 3725 gives 01:02:05.
      */
-    public String long2time(long lon){
+    public String long2time(long seconds){
          String time ="";
-                 int minute =(int) (lon%3600/60);
-                 int second =(int) (lon%60);
-                 int hour=(int)(lon/3600);
+                 int minute =(int) (seconds%3600/60);
+                 int second =(int) (seconds%60);
+                 int hour=(int)(seconds/3600);
                  time=int2TwoDigits(hour) + ":" +int2TwoDigits(minute)+":"+int2TwoDigits(second);
         return time;
         
