@@ -741,11 +741,11 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					if(mIndexList.get(position) != 0){
 						int index = mIndexList.get(position);
 						if(picsList.get(position) != null){
-							Picture e = picsList.get(position);
-							if(e.getData() != null){
+							Picture pics = picsList.get(position);
+							if(pics.getData() != null){
 								// An index equal to the picture count means the window had
 								// finished its list, so its device is released.
-								if(index == e.getData().size()){
+								if(index == pics.getData().size()){
 									deviceList.remove(position);
 									picIsPlayingList.put(position, false);
 									continue;
@@ -1593,9 +1593,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					picIsPlayingList.put(position, true);
 					mPicSizeList.put(position, data.size());
 					mAllStop = false;
-					Picture e = picsList.get(position);
-					if(e != null){
-						e.setData(data);
+					Picture storedPics = picsList.get(position);
+					if(storedPics != null){
+						storedPics.setData(data);
 					}					
 					if(position == getGlobalPos(mCurrentPos, false)){
 						scalePanel.setTimeData(data);
@@ -1643,15 +1643,15 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 										e.printStackTrace();
 									}
 								}
-								TVideoFile videoFileile = data.get(startIndex);							
-								if (videoFileile != null) {
+								TVideoFile videoFile = data.get(startIndex);							
+								if (videoFile != null) {
 									Message msg = Message.obtain();
 									Bundle bundle = new Bundle();
 									// The calendar is sent only for the selected window, because
 									// the scale panel follows that window alone. showPic skips the
 									// panel update when the calendar is absent.
 									if(position == getGlobalPos(mCurrentPos, false)){
-										Calendar calendar = VideoUtil.getFileStartTime(videoFileile);
+										Calendar calendar = VideoUtil.getFileStartTime(videoFile);
 										bundle.putSerializable("calendar", calendar);
 									}
 									bundle.putInt("position", position);
@@ -2787,9 +2787,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					// On the last picture, a drag past its time only shows a message. Otherwise
 					// the window stops its queue, flags the change and resumes playing.
 					if(mIndexList.get(getGlobalPos(mCurrentPos, false)) + 1 == mPicSizeList.get(getGlobalPos(mCurrentPos, false))){
-						Picture e = picsList.get(pos);
-						if(e != null){
-							List<TVideoFile> files = e.getData();
+						Picture pics = picsList.get(pos);
+						if(pics != null){
+							List<TVideoFile> files = pics.getData();
 							if(files.size() <= 0){
 								return;
 							}
@@ -2812,9 +2812,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 						operationListener.operatePauseOrResume(false);
 					}
 				}
-				Picture e = picsList.get(pos);
-				if(e != null){
-					List<TVideoFile> files = e.getData();
+				Picture pics = picsList.get(pos);
+				if(pics != null){
+					List<TVideoFile> files = pics.getData();
 						if(files.size() > 0){
 							TVideoFile tFirstPicFile = files.get(0);
 							TVideoFile tLastPicFile= files.get(files.size()-1);
