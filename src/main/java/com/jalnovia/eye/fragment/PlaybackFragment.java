@@ -1284,13 +1284,13 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		}
 	}
 
-	public ImageView setWindowLayout(int num) {
-		ViewGroup llGroup = (ViewGroup) mPagedDragDropGrid.getChildAtPos(num);
+	public ImageView setWindowLayout(int position) {
+		ViewGroup llGroup = (ViewGroup) mPagedDragDropGrid.getChildAtPos(position);
 		// This assumes each grid cell holds a RelativeLayout whose first child is the image the
 		// core draws into.
 		RelativeLayout rlGroup = (RelativeLayout) llGroup.getChildAt(0);
 		ImageView imageView = (ImageView) rlGroup.getChildAt(0);
-		mPlayer.getRLArray().put(num, rlGroup);
+		mPlayer.getRLArray().put(position, rlGroup);
 		return imageView;
 	}
 
@@ -1460,7 +1460,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	}
 
 	public boolean setPlayMode(PlayMode mode) {
-		boolean b = false;
+		boolean changed = false;
 		if (playMode != mode) {
 			if (mode == PlayMode.DigitalZoom) {//数字变焦
 				ivDevice = (ImageView) mView.findViewById(R.id.iv_device_playback);
@@ -1483,9 +1483,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			boolean isScrollAble = playMode == PlayMode.Other;
 			mPagedDragDropGrid.setScrollAble(isScrollAble);
 			
-			b = true;
+			changed = true;
 		}
-		return b;
+		return changed;
 	}
 
 	public void searchRemoteFile(final Device device, final int position) {
@@ -1549,20 +1549,20 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		}
 	}
 	
-	private void removeRunnalbeFromListAndMap(int type){
-		if(type == 0){
+	private void removeRunnalbeFromListAndMap(int position){
+		if(position == 0){
 			for(int i = 0;i < runnablesList1.size();i++){
 				handler.removeCallbacks(runnablesList1.get(i));
 			}
-		}else if(type == 1){
+		}else if(position == 1){
 			for(int i = 0;i < runnablesList2.size();i++){
 				handler.removeCallbacks(runnablesList2.get(i));
 			}
-		}else if(type == 2){
+		}else if(position == 2){
 			for(int i = 0;i < runnablesList3.size();i++){
 				handler.removeCallbacks(runnablesList3.get(i));
 			}
-		}else if(type == 3){
+		}else if(position == 3){
 			for(int i = 0;i < runnablesList4.size();i++){
 				handler.removeCallbacks(runnablesList4.get(i));
 			}
@@ -2037,8 +2037,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			removeRecordeStatusIcon(position, false);
 		}
 
-		int g = getGlobalPos(mCurrentPos, false);
-		if (position == g) {
+		int curPos = getGlobalPos(mCurrentPos, false);
+		if (position == curPos) {
 			scalePanel.setTimeData(null);
 			Video video = videoList.get(position);
 			if (video != null) {
@@ -2096,8 +2096,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		if (recorderCores.indexOfKey(getGlobalPos(position, false)) >= 0) {
 			removeRecordeStatusIcon(position, false);
 		}
-		int g = getGlobalPos(mCurrentPos, false);
-		if (position == g) {
+		int curPos = getGlobalPos(mCurrentPos, false);
+		if (position == curPos) {
 			scalePanel.setTimeData(null);
 			Video video = videoList.get(position);
 			if (video != null) {
