@@ -2635,9 +2635,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					 List<Device> devicelist = (List<Device>) data.getSerializableExtra("selectedDevices");
 					for (int i = 0; i < devicelist.size(); i++) {
 						Device device = devicelist.get(i);
-						final int position = i;
 	 					  		
-						deviceList.put(position, device);
+						deviceList.put(i, device);
 					}
 					LogUtils.i("device list size=" + devicelist.size());	
 					Set<Integer> keys = deviceList.keySet();
