@@ -49,8 +49,8 @@ public class PlayBackBottomMenuPanel extends Fragment implements
 	private ImageView ivForward;
 	private ImageView ivBackward;
 
-	private int leftTemp;
-	private int rightTemp;
+	private int leftEdge;
+	private int rightEdge;
 
 	private SimpleOperationListener operationListener;
 
@@ -59,8 +59,8 @@ public class PlayBackBottomMenuPanel extends Fragment implements
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		mView = inflater.inflate(R.layout.playback_bottom_menu, container,
 				false);
-		leftTemp = dip2px(getActivity(), 10);
-		rightTemp = dip2px(getActivity(), 10);
+		leftEdge = dip2px(getActivity(), 10);
+		rightEdge = dip2px(getActivity(), 10);
 		initview();
 		addListener();
 		vto = hsView.getViewTreeObserver();
@@ -383,14 +383,14 @@ public class PlayBackBottomMenuPanel extends Fragment implements
 		if (scrollX == 0) {
 			leftPull.setVisibility(View.GONE);
 			rightPull.setVisibility(View.VISIBLE);
-		} else if (scrollX < leftTemp) {
+		} else if (scrollX < leftEdge) {
 			leftPull.setVisibility(View.GONE);
 			rightPull.setVisibility(View.VISIBLE);
-		} else if (scrollX >= leftTemp
-				&& scrollX <= contentWidth - hsWidth - rightTemp) {
+		} else if (scrollX >= leftEdge
+				&& scrollX <= contentWidth - hsWidth - rightEdge) {
 			leftPull.setVisibility(View.VISIBLE);
 			rightPull.setVisibility(View.VISIBLE);
-		} else if (scrollX > contentWidth - hsWidth - rightTemp) {
+		} else if (scrollX > contentWidth - hsWidth - rightEdge) {
 			leftPull.setVisibility(View.VISIBLE);
 			rightPull.setVisibility(View.GONE);
 		}
