@@ -741,11 +741,11 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					if(mIndexList.get(position) != 0){
 						int index = mIndexList.get(position);
 						if(picsList.get(position) != null){
-							Picture e = picsList.get(position);
-							if(e.getData() != null){
+							Picture pics = picsList.get(position);
+							if(pics.getData() != null){
 								// An index equal to the picture count means the window had
 								// finished its list, so its device is released.
-								if(index == e.getData().size()){
+								if(index == pics.getData().size()){
 									deviceList.remove(position);
 									picIsPlayingList.put(position, false);
 									continue;
@@ -1284,13 +1284,13 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		}
 	}
 
-	public ImageView setWindowLayout(int num) {
-		ViewGroup llGroup = (ViewGroup) mPagedDragDropGrid.getChildAtPos(num);
+	public ImageView setWindowLayout(int position) {
+		ViewGroup llGroup = (ViewGroup) mPagedDragDropGrid.getChildAtPos(position);
 		// This assumes each grid cell holds a RelativeLayout whose first child is the image the
 		// core draws into.
 		RelativeLayout rlGroup = (RelativeLayout) llGroup.getChildAt(0);
 		ImageView imageView = (ImageView) rlGroup.getChildAt(0);
-		mPlayer.getRLArray().put(num, rlGroup);
+		mPlayer.getRLArray().put(position, rlGroup);
 		return imageView;
 	}
 
@@ -1460,7 +1460,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	}
 
 	public boolean setPlayMode(PlayMode mode) {
-		boolean b = false;
+		boolean changed = false;
 		if (playMode != mode) {
 			if (mode == PlayMode.DigitalZoom) {//数字变焦
 				ivDevice = (ImageView) mView.findViewById(R.id.iv_device_playback);
@@ -1483,9 +1483,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			boolean isScrollAble = playMode == PlayMode.Other;
 			mPagedDragDropGrid.setScrollAble(isScrollAble);
 			
-			b = true;
+			changed = true;
 		}
-		return b;
+		return changed;
 	}
 
 	public void searchRemoteFile(final Device device, final int position) {
@@ -1549,20 +1549,20 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		}
 	}
 	
-	private void removeRunnalbeFromListAndMap(int type){
-		if(type == 0){
+	private void removeRunnalbeFromListAndMap(int position){
+		if(position == 0){
 			for(int i = 0;i < runnablesList1.size();i++){
 				handler.removeCallbacks(runnablesList1.get(i));
 			}
-		}else if(type == 1){
+		}else if(position == 1){
 			for(int i = 0;i < runnablesList2.size();i++){
 				handler.removeCallbacks(runnablesList2.get(i));
 			}
-		}else if(type == 2){
+		}else if(position == 2){
 			for(int i = 0;i < runnablesList3.size();i++){
 				handler.removeCallbacks(runnablesList3.get(i));
 			}
-		}else if(type == 3){
+		}else if(position == 3){
 			for(int i = 0;i < runnablesList4.size();i++){
 				handler.removeCallbacks(runnablesList4.get(i));
 			}
@@ -1593,9 +1593,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					picIsPlayingList.put(position, true);
 					mPicSizeList.put(position, data.size());
 					mAllStop = false;
-					Picture e = picsList.get(position);
-					if(e != null){
-						e.setData(data);
+					Picture storedPics = picsList.get(position);
+					if(storedPics != null){
+						storedPics.setData(data);
 					}					
 					if(position == getGlobalPos(mCurrentPos, false)){
 						scalePanel.setTimeData(data);
@@ -1643,15 +1643,15 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 										e.printStackTrace();
 									}
 								}
-								TVideoFile videoFileile = data.get(startIndex);							
-								if (videoFileile != null) {
+								TVideoFile videoFile = data.get(startIndex);							
+								if (videoFile != null) {
 									Message msg = Message.obtain();
 									Bundle bundle = new Bundle();
 									// The calendar is sent only for the selected window, because
 									// the scale panel follows that window alone. showPic skips the
 									// panel update when the calendar is absent.
 									if(position == getGlobalPos(mCurrentPos, false)){
-										Calendar calendar = VideoUtil.getFileStartTime(videoFileile);
+										Calendar calendar = VideoUtil.getFileStartTime(videoFile);
 										bundle.putSerializable("calendar", calendar);
 									}
 									bundle.putInt("position", position);
@@ -2037,8 +2037,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			removeRecordeStatusIcon(position, false);
 		}
 
-		int g = getGlobalPos(mCurrentPos, false);
-		if (position == g) {
+		int curPos = getGlobalPos(mCurrentPos, false);
+		if (position == curPos) {
 			scalePanel.setTimeData(null);
 			Video video = videoList.get(position);
 			if (video != null) {
@@ -2096,8 +2096,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		if (recorderCores.indexOfKey(getGlobalPos(position, false)) >= 0) {
 			removeRecordeStatusIcon(position, false);
 		}
-		int g = getGlobalPos(mCurrentPos, false);
-		if (position == g) {
+		int curPos = getGlobalPos(mCurrentPos, false);
+		if (position == curPos) {
 			scalePanel.setTimeData(null);
 			Video video = videoList.get(position);
 			if (video != null) {
@@ -2212,7 +2212,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				lp.width = lp.width / 2;
 				lp.height = lp.height / 2;
 			}
-			lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			ivRefresh.setLayoutParams(lp);
 			ivRefresh.setImageResource(R.drawable.live_btn_reflash);
 			ivRefresh.setTag(position);
@@ -2257,7 +2257,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				lp.width = lp.width / 2;
 				lp.height = lp.height / 2;
 			}
-			lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			pBar.setLayoutParams(lp);
 			rl.addView(pBar);
 		}
@@ -2635,9 +2635,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					 List<Device> devicelist = (List<Device>) data.getSerializableExtra("selectedDevices");
 					for (int i = 0; i < devicelist.size(); i++) {
 						Device device = devicelist.get(i);
-						final int position = i;
 	 					  		
-						deviceList.put(position, device);
+						deviceList.put(i, device);
 					}
 					LogUtils.i("device list size=" + devicelist.size());	
 					Set<Integer> keys = deviceList.keySet();
@@ -2787,9 +2786,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					// On the last picture, a drag past its time only shows a message. Otherwise
 					// the window stops its queue, flags the change and resumes playing.
 					if(mIndexList.get(getGlobalPos(mCurrentPos, false)) + 1 == mPicSizeList.get(getGlobalPos(mCurrentPos, false))){
-						Picture e = picsList.get(pos);
-						if(e != null){
-							List<TVideoFile> files = e.getData();
+						Picture pics = picsList.get(pos);
+						if(pics != null){
+							List<TVideoFile> files = pics.getData();
 							if(files.size() <= 0){
 								return;
 							}
@@ -2812,9 +2811,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 						operationListener.operatePauseOrResume(false);
 					}
 				}
-				Picture e = picsList.get(pos);
-				if(e != null){
-					List<TVideoFile> files = e.getData();
+				Picture pics = picsList.get(pos);
+				if(pics != null){
+					List<TVideoFile> files = pics.getData();
 						if(files.size() > 0){
 							TVideoFile tFirstPicFile = files.get(0);
 							TVideoFile tLastPicFile= files.get(files.size()-1);
