@@ -158,7 +158,7 @@ public class BaseFrg extends Fragment {
 		// A login by hand: the next start may log in automatically again.
 		sp.setIsClickedCancel(false);
 		if (!local) {
-			// Alarm push service of the cloud account (alarms area).
+			// Alarm push service of the cloud account.
 			activity.startService(new Intent(activity, GetPushAlarmService.class));
 		}
 		activity.startActivity(new Intent(activity, MainActivity.class));
