@@ -15,6 +15,7 @@ import com.Player.Source.TLoginParam;
 import com.Player.Source.TVendor;
 import com.Player.Source.TVideoFile;
 import com.jalnovia.eye.constants.Constants;
+import com.jalnovia.eye.constants.NodeType;
 import com.jalnovia.eye.entity.Device;
 import com.jalnovia.eye.entity.DeviceInfo;
 import com.jalnovia.eye.entity.MessageInfo;
@@ -83,8 +84,8 @@ public class SdkApi {
                     tmpFileListNode.dwParentNodeId = 0;
                 }
                 //客户分组节点
-                if ((tmpFileListNode.iNodeType == 0)
-                        || (tmpFileListNode.iNodeType == 1)) {
+                if ((tmpFileListNode.iNodeType == NodeType.DIRECTORY)
+                        || (tmpFileListNode.iNodeType == NodeType.DVR)) {
                     PlayNode node = new PlayNode(tmpFileListNode);
 
                     Device device = new Device();
@@ -109,7 +110,7 @@ public class SdkApi {
                         nodeList.addAll(nodeList2);
                         device.setChild(nodeList2);
                     }
-                } else if (tmpFileListNode.iNodeType == 2) {  //设备节点
+                } else if (tmpFileListNode.iNodeType == NodeType.CAMERA) {  //设备节点
                     PlayNode node = new PlayNode(tmpFileListNode);
 
                     Device device = new Device();
