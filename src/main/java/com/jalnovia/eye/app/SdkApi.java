@@ -137,10 +137,10 @@ public class SdkApi {
             // Any connection mode other than direct or cloud leaves linktype unchanged.
             if (info.iConnMode == PlayerClient.NPC_D_MPI_MON_DEV_NODE_CONNECT_DER) //直连
             {
-                device.linktype = 1;
+                device.linktype = Device.DEVICE_IPLINK;
             } else if (info.iConnMode == PlayerClient.NPC_D_MPI_MON_DEV_NODE_CONNECT_CLOUD)//p2p 云
             {
-                device.linktype = 0;
+                device.linktype = Device.DEVICE_P2PLINK;
             }
             device.address = info.pAddress;
             device.username = info.pDevUser;
