@@ -28,7 +28,7 @@ import java.util.List;
 public class SdkApi {
     public static boolean login(PlayerClient pc, String server,
                                 int port, String user, String password, String imsi,
-                                String configPath, boolean is_islocal) {
+                                String configPath, boolean isLocal) {
         TLoginParam tmpLoginParam = new TLoginParam();
         tmpLoginParam.iClientType = 3;
         tmpLoginParam.sDevModel = "Android";
@@ -43,7 +43,7 @@ public class SdkApi {
         pc.InitParam(server, port, user, password, imsi, tmpLoginParam);
         //提供给生产厂家的参数
         String sDevVendorFlag = "def";
-        if (is_islocal) {
+        if (isLocal) {
 
             pc.SetSaveMode(1);
         } else {
@@ -103,12 +103,12 @@ public class SdkApi {
                     AndroidApplication.namedeviceMap.put(device.getDevicename(), device);
                     // Recursion passes this group's device id, so device nodes below record it
                     // with setParentDevId; group nodes never get a parent id here.
-                    ArrayList<Device> nodeList2 = GetDevList(playerclient, tmpFileListNode.dwNodeId, device.getDeviceId(), isGetAll);
+                    ArrayList<Device> children = GetDevList(playerclient, tmpFileListNode.dwNodeId, device.getDeviceId(), isGetAll);
 
 
-                    if (nodeList2 != null && nodeList2.size() > 0) {
-                        nodeList.addAll(nodeList2);
-                        device.setChild(nodeList2);
+                    if (children != null && children.size() > 0) {
+                        nodeList.addAll(children);
+                        device.setChild(children);
                     }
                 } else if (tmpFileListNode.iNodeType == NodeType.CAMERA) {  //设备节点
                     PlayNode node = new PlayNode(tmpFileListNode);
@@ -302,11 +302,11 @@ public class SdkApi {
     }
 
     public static List<TVideoFile> searchVideo(String deviceId,
-                                               Date_Time startTime, Date_Time endTime, int fileType, Context crrpActivity, int recordStream) {
+                                               Date_Time startTime, Date_Time endTime, int fileType, Context context, int recordStream) {
         List<TVideoFile> data = new ArrayList<TVideoFile>();
         PlayerQueryFile playerQueryFile = new PlayerQueryFile();
 
-        PlayerSearchCore SearchCore = new PlayerSearchCore(crrpActivity);
+        PlayerSearchCore SearchCore = new PlayerSearchCore(context);
         int ret = -1;
         // recordStream 0 searches through PlayerSearchCore with the caller's fileType; any other
         // value queries that stream through PlayerQueryFile for record files, and fileType is not
@@ -355,11 +355,11 @@ public class SdkApi {
      * @param deviceId
      * @param startTime
      * @param endTime
-     * @param crrpActivity
+     * @param context
      * @return
      */
     public static List<TVideoFile> searchPicFile(String deviceId,
-                                                 Date_Time startTime, Date_Time endTime, Context crrpActivity) {
+                                                 Date_Time startTime, Date_Time endTime, Context context) {
         List<TVideoFile> data = new ArrayList<TVideoFile>();
         PlayerQueryFile playerQueryFile = new PlayerQueryFile();
         // Pictures are always queried on stream 0, with every create mode and alarm event.
@@ -391,14 +391,14 @@ public class SdkApi {
      * @param deviceId
      * @param startTime
      * @param endTime
-     * @param crrpActivity
+     * @param context
      * @return
      */
     public static List<TDownFrame> searchPic(String deviceId,
-                                             Date_Time startTime, Date_Time endTime, int fileType, Context crrpActivity) {
+                                             Date_Time startTime, Date_Time endTime, int fileType, Context context) {
         List<TDownFrame> data = new ArrayList<TDownFrame>();
 
-        PlayerSearchCore SearchCore = new PlayerSearchCore(crrpActivity);
+        PlayerSearchCore SearchCore = new PlayerSearchCore(context);
         int ret = -1;
 
         ret = SearchCore.SearchRecFileEx(deviceId, startTime, endTime,
@@ -484,9 +484,9 @@ public class SdkApi {
         }
     }
 
-    public static boolean deleteAlarm(PlayerClient playerClient, String paramString) {
+    public static boolean deleteAlarm(PlayerClient playerClient, String alarmId) {
         int ret;
-        ret = playerClient.Client_AlarmRecordDelete(paramString);
+        ret = playerClient.Client_AlarmRecordDelete(alarmId);
         if (ret > 0) {
             return true;
         } else {
