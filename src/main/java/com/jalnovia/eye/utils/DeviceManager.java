@@ -129,7 +129,6 @@ public class DeviceManager {
 		// If GetDevList returns null, setDevicelist ignores it and the cache stays empty.
 		dlist.clear();
 		try {
-			new ArrayList<Device>();
 			AndroidApplication ua = AndroidApplication.getInstance();
 			setDevicelist(SdkApi.GetDevList(ua.getPc(), 0, null, isGetAll) );
 			status = INIT;
