@@ -31,9 +31,8 @@ public class SdCard {
 		// Returns null when external storage is not mounted, so callers must check before building
 		// paths.
 		if (isAvailable()) {
-			String file = Environment.getExternalStorageDirectory()
+			return Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
-			return file;
 		}
 		return null;
 	}
