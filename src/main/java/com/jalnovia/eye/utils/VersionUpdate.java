@@ -100,7 +100,7 @@ public class VersionUpdate {
 
         boolean status = false;
         // 软件版本信息文件的地址
-        String versionInfoDir = SERVER_URL + context.getResources().getString(R.string.app_name) + "/" + context.getResources().getString(R.string.app_name) + "_versionInfo" + ".exe";
+        String versionInfoUrl = SERVER_URL + context.getResources().getString(R.string.app_name) + "/" + context.getResources().getString(R.string.app_name) + "_versionInfo" + ".exe";
         try {
             StringBuilder stringJson = new StringBuilder();
             // 1.创建Http中的客户端
@@ -112,7 +112,7 @@ public class VersionUpdate {
             HttpConnectionParams.setSoTimeout(params, 5000);
 
             // 2.创建HttpGet请求
-            HttpGet httpget = new HttpGet(versionInfoDir);
+            HttpGet httpget = new HttpGet(versionInfoUrl);
             // 3.客户端发送请求
             HttpResponse response = client.execute(httpget);
             int code = response.getStatusLine().getStatusCode();
@@ -221,8 +221,8 @@ public class VersionUpdate {
                     long fileLength = entity.getContentLength();// 存储当前文件的大小
                     InputStream is = entity.getContent();
 
-                    String filePath = Environment.getExternalStorageState();
-                    if (filePath.equals(Environment.MEDIA_MOUNTED)) {
+                    String storageState = Environment.getExternalStorageState();
+                    if (storageState.equals(Environment.MEDIA_MOUNTED)) {
                         // 软件下载至手机的路径
                         File file = new File(Environment
                                 .getExternalStorageDirectory(), new File(mApkFileName).getName() + ".apk");
@@ -268,10 +268,10 @@ public class VersionUpdate {
 
     //删除下载的文件
     public static void deleteApkFile(Context context) {
-        String mApkFileName = SpUtil.getInstance(context).getApkName();
-        File mApkFile = new File(Environment.getExternalStorageDirectory(), new File(mApkFileName).getName() + ".apk");
-        if (mApkFile.exists()) {
-            mApkFile.delete();
+        String apkFileName = SpUtil.getInstance(context).getApkName();
+        File apkFile = new File(Environment.getExternalStorageDirectory(), new File(apkFileName).getName() + ".apk");
+        if (apkFile.exists()) {
+            apkFile.delete();
         }
     }
 
