@@ -34,7 +34,6 @@ import com.jalnovia.eye.utils.Utils;
 import com.jalnovia.eye.utils.YMComparator;
 import com.jalnovia.eye.widget.XRefreshView.XRefreshView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -280,7 +279,7 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, Adap
 		} else if (requestCode == REQUEST_SETTING && resultCode == 201 && data != null) {
 			Device device = ((List<Device>) data.getSerializableExtra("selectedDevices")).get(0);
 			Intent intent = new Intent(getActivity(), AlarmDetailsSettingActivity.class);
-			intent.putExtra("device", (Serializable) device);
+			intent.putExtra("device", device);
 			startActivity(intent);
 		}
 	}
