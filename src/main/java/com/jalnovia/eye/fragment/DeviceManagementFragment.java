@@ -308,9 +308,9 @@ public class DeviceManagementFragment extends BaseFrg implements
             // reload.
             if(data != null && resultCode == 100){
                 mIsToPreview = true;
-                boolean isLogin = data.getBooleanExtra("preview", false);
+                boolean isPreview = data.getBooleanExtra("preview", false);
                 Device device = (Device) data.getSerializableExtra("device");
-                if(isLogin)toPreview(device);
+                if(isPreview)toPreview(device);
             }
         }
     }
