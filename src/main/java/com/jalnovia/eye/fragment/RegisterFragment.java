@@ -119,15 +119,14 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener {
 			toast(getString(R.string.input_confirm_pass));
 		} else if (isEmpty(email)) {
 			toast(getString(R.string.input_email));
-		} else if (!pwd.toString().equals(confirmPass.toString())) {
+		} else if (!pwd.equals(confirmPass)) {
 			toast(getString(R.string.different_password));
 		} else {
 			// 邮箱验证
 			Pattern pattern = Pattern
 					.compile("[\\w\\.\\-]+@([\\w\\-]+\\.)+[\\w\\-]+");
 			Matcher matcher = pattern.matcher(email);
-			boolean b = matcher.matches();
-			if (!b) {
+			if (!matcher.matches()) {
 				toast(getString(R.string.email_error));
 			} else {
 
