@@ -15,6 +15,7 @@ import com.Player.Source.TLoginParam;
 import com.Player.Source.TVendor;
 import com.Player.Source.TVideoFile;
 import com.jalnovia.eye.constants.Constants;
+import com.jalnovia.eye.constants.NodeType;
 import com.jalnovia.eye.entity.Device;
 import com.jalnovia.eye.entity.DeviceInfo;
 import com.jalnovia.eye.entity.MessageInfo;
@@ -27,7 +28,7 @@ import java.util.List;
 public class SdkApi {
     public static boolean login(PlayerClient pc, String server,
                                 int port, String user, String password, String imsi,
-                                String configPath, boolean is_islocal) {
+                                String configPath, boolean isLocal) {
         TLoginParam tmpLoginParam = new TLoginParam();
         tmpLoginParam.iClientType = 3;
         tmpLoginParam.sDevModel = "Android";
@@ -42,7 +43,7 @@ public class SdkApi {
         pc.InitParam(server, port, user, password, imsi, tmpLoginParam);
         //提供给生产厂家的参数
         String sDevVendorFlag = "def";
-        if (is_islocal) {
+        if (isLocal) {
 
             pc.SetSaveMode(1);
         } else {
@@ -83,8 +84,8 @@ public class SdkApi {
                     tmpFileListNode.dwParentNodeId = 0;
                 }
                 //客户分组节点
-                if ((tmpFileListNode.iNodeType == 0)
-                        || (tmpFileListNode.iNodeType == 1)) {
+                if ((tmpFileListNode.iNodeType == NodeType.DIRECTORY)
+                        || (tmpFileListNode.iNodeType == NodeType.DVR)) {
                     PlayNode node = new PlayNode(tmpFileListNode);
 
                     Device device = new Device();
@@ -102,14 +103,14 @@ public class SdkApi {
                     AndroidApplication.namedeviceMap.put(device.getDevicename(), device);
                     // Recursion passes this group's device id, so device nodes below record it
                     // with setParentDevId; group nodes never get a parent id here.
-                    ArrayList<Device> nodeList2 = GetDevList(playerclient, tmpFileListNode.dwNodeId, device.getDeviceId(), isGetAll);
+                    ArrayList<Device> children = GetDevList(playerclient, tmpFileListNode.dwNodeId, device.getDeviceId(), isGetAll);
 
 
-                    if (nodeList2 != null && nodeList2.size() > 0) {
-                        nodeList.addAll(nodeList2);
-                        device.setChild(nodeList2);
+                    if (children != null && children.size() > 0) {
+                        nodeList.addAll(children);
+                        device.setChild(children);
                     }
-                } else if (tmpFileListNode.iNodeType == 2) {  //设备节点
+                } else if (tmpFileListNode.iNodeType == NodeType.CAMERA) {  //设备节点
                     PlayNode node = new PlayNode(tmpFileListNode);
 
                     Device device = new Device();
@@ -136,10 +137,10 @@ public class SdkApi {
             // Any connection mode other than direct or cloud leaves linktype unchanged.
             if (info.iConnMode == PlayerClient.NPC_D_MPI_MON_DEV_NODE_CONNECT_DER) //直连
             {
-                device.linktype = 1;
+                device.linktype = Device.DEVICE_IPLINK;
             } else if (info.iConnMode == PlayerClient.NPC_D_MPI_MON_DEV_NODE_CONNECT_CLOUD)//p2p 云
             {
-                device.linktype = 0;
+                device.linktype = Device.DEVICE_P2PLINK;
             }
             device.address = info.pAddress;
             device.username = info.pDevUser;
@@ -301,11 +302,11 @@ public class SdkApi {
     }
 
     public static List<TVideoFile> searchVideo(String deviceId,
-                                               Date_Time startTime, Date_Time endTime, int fileType, Context crrpActivity, int recordStream) {
+                                               Date_Time startTime, Date_Time endTime, int fileType, Context context, int recordStream) {
         List<TVideoFile> data = new ArrayList<TVideoFile>();
         PlayerQueryFile playerQueryFile = new PlayerQueryFile();
 
-        PlayerSearchCore SearchCore = new PlayerSearchCore(crrpActivity);
+        PlayerSearchCore SearchCore = new PlayerSearchCore(context);
         int ret = -1;
         // recordStream 0 searches through PlayerSearchCore with the caller's fileType; any other
         // value queries that stream through PlayerQueryFile for record files, and fileType is not
@@ -354,11 +355,11 @@ public class SdkApi {
      * @param deviceId
      * @param startTime
      * @param endTime
-     * @param crrpActivity
+     * @param context
      * @return
      */
     public static List<TVideoFile> searchPicFile(String deviceId,
-                                                 Date_Time startTime, Date_Time endTime, Context crrpActivity) {
+                                                 Date_Time startTime, Date_Time endTime, Context context) {
         List<TVideoFile> data = new ArrayList<TVideoFile>();
         PlayerQueryFile playerQueryFile = new PlayerQueryFile();
         // Pictures are always queried on stream 0, with every create mode and alarm event.
@@ -390,14 +391,14 @@ public class SdkApi {
      * @param deviceId
      * @param startTime
      * @param endTime
-     * @param crrpActivity
+     * @param context
      * @return
      */
     public static List<TDownFrame> searchPic(String deviceId,
-                                             Date_Time startTime, Date_Time endTime, int fileType, Context crrpActivity) {
+                                             Date_Time startTime, Date_Time endTime, int fileType, Context context) {
         List<TDownFrame> data = new ArrayList<TDownFrame>();
 
-        PlayerSearchCore SearchCore = new PlayerSearchCore(crrpActivity);
+        PlayerSearchCore SearchCore = new PlayerSearchCore(context);
         int ret = -1;
 
         ret = SearchCore.SearchRecFileEx(deviceId, startTime, endTime,
@@ -483,9 +484,9 @@ public class SdkApi {
         }
     }
 
-    public static boolean deleteAlarm(PlayerClient playerClient, String paramString) {
+    public static boolean deleteAlarm(PlayerClient playerClient, String alarmId) {
         int ret;
-        ret = playerClient.Client_AlarmRecordDelete(paramString);
+        ret = playerClient.Client_AlarmRecordDelete(alarmId);
         if (ret > 0) {
             return true;
         } else {
