@@ -376,9 +376,9 @@ public class DevicesAdapter extends BaseExpandableListAdapter {
 
         @Override
         public void onClick(View v) {
-            ((Group) groups.get(groupPosition)).toggle();
-            int t = ((Group) groups.get(groupPosition)).getChildrenCount();
-            boolean newState = ((Group) groups.get(groupPosition)).getChecked();
+            groups.get(groupPosition).toggle();
+            int t = groups.get(groupPosition).getChildrenCount();
+            boolean newState = groups.get(groupPosition).getChecked();
             for (int i = 0; i < t; i++) {
                 getChild(groupPosition, i).setChecked(newState, true);
             }
