@@ -377,9 +377,9 @@ public class DevicesAdapter extends BaseExpandableListAdapter {
         @Override
         public void onClick(View v) {
             groups.get(groupPosition).toggle();
-            int t = groups.get(groupPosition).getChildrenCount();
+            int childCount = groups.get(groupPosition).getChildrenCount();
             boolean newState = groups.get(groupPosition).getChecked();
-            for (int i = 0; i < t; i++) {
+            for (int i = 0; i < childCount; i++) {
                 getChild(groupPosition, i).setChecked(newState, true);
             }
             // The rebind recomputes the group box from the children's selected count.
