@@ -104,11 +104,11 @@ public class DevicesAdapter extends BaseExpandableListAdapter {
     /**
      * Set the collected devices and groups
      */
-    public void setCollectDevicesAndGroup(ArrayList<Child> gs, List<Group> cls) {
+    public void setCollectDevicesAndGroup(ArrayList<Child> collectDevices, List<Group> collectGroups) {
         // Both lists are kept by reference. Only collectDevices is read in this adapter, to pick
         // the "collected" channel icons.
-        this.collectDevices = gs;
-        this.collectGroups = cls;
+        this.collectDevices = collectDevices;
+        this.collectGroups = collectGroups;
     }
 
     /**
