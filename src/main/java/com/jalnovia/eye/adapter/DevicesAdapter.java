@@ -119,15 +119,11 @@ public class DevicesAdapter extends BaseExpandableListAdapter {
     }
 
     public RelativeLayout getChildItemView(Context context) {
-        RelativeLayout rl;
-        rl = (RelativeLayout) mInflater.inflate(R.layout.item_child_device, null);
-        return rl;
+        return (RelativeLayout) mInflater.inflate(R.layout.item_child_device, null);
     }
 
     public RelativeLayout getGroupItemView(Context context) {
-        RelativeLayout rl;
-        rl = (RelativeLayout) mInflater.inflate(R.layout.item_device_group, null);
-        return rl;
+        return (RelativeLayout) mInflater.inflate(R.layout.item_device_group, null);
     }
 
     @Override
