@@ -353,13 +353,13 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
         final StickyGridHeadersBaseAdapterWrapper mAdapterWrapper = gridView.getAdapterWrapper();
         for (int i = 0; i < visibleItemCount + 0; i++) {
             //获取总下标
-            final Integer pInteger = mAdapterWrapper.positionMap.get(firstVisibleItem + i);
-            if (pInteger != null) {
+            final Integer itemIndex = mAdapterWrapper.positionMap.get(firstVisibleItem + i);
+            if (itemIndex != null) {
                 // An index equal to the list size ends the whole pass, so later visible cells are
                 // not loaded either.
-                if (pInteger == list.size()) return;
-                final String path = getItem(pInteger).getPath();
-                final int type = getItem(pInteger).getType();
+                if (itemIndex == list.size()) return;
+                final String path = getItem(itemIndex).getPath();
+                final int type = getItem(itemIndex).getType();
                 // getChildAt counts from the first visible child, so child i lines up with
                 // position firstVisibleItem + i.
                 View childView = gridView.getChildAt(i);
