@@ -351,7 +351,7 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
     public void loadImages(final AbsListView parentView, final int firstVisibleItem, int visibleItemCount) {
         final StickyGridHeadersGridView gridView = (StickyGridHeadersGridView) parentView;
         final StickyGridHeadersBaseAdapterWrapper mAdapterWrapper = gridView.getAdapterWrapper();
-        for (int i = 0; i < visibleItemCount + 0; i++) {
+        for (int i = 0; i < visibleItemCount; i++) {
             //获取总下标
             final Integer itemIndex = mAdapterWrapper.positionMap.get(firstVisibleItem + i);
             if (itemIndex != null) {
