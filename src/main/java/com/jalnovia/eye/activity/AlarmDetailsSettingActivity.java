@@ -163,24 +163,24 @@ public class AlarmDetailsSettingActivity extends BaseActivity implements Compoun
 
     protected void adjustNotifyState() {
         String imsi = Utils.GetIMSI(getApplicationContext());
-        boolean b = false;
+        boolean isPushOn = false;
         if (alarmInfo != null) {
             // The switch shows on if any of the six notify slots is phone push addressed to this
             // phone's IMSI; the first match is enough.
             if (alarmInfo.iNotifyType_1 == PlayerClient.NPC_D_MON_ALARM_NOTIFY_TYPE_PHONE_PUSH && imsi.equals(alarmInfo.sNotifyParam_1)) {
-                b = true;
+                isPushOn = true;
             } else if (alarmInfo.iNotifyType_2 == PlayerClient.NPC_D_MON_ALARM_NOTIFY_TYPE_PHONE_PUSH && imsi.equals(alarmInfo.sNotifyParam_2)) {
-                b = true;
+                isPushOn = true;
             } else if (alarmInfo.iNotifyType_3 == PlayerClient.NPC_D_MON_ALARM_NOTIFY_TYPE_PHONE_PUSH && imsi.equals(alarmInfo.sNotifyParam_3)) {
-                b = true;
+                isPushOn = true;
             } else if (alarmInfo.iNotifyType_4 == PlayerClient.NPC_D_MON_ALARM_NOTIFY_TYPE_PHONE_PUSH && imsi.equals(alarmInfo.sNotifyParam_4)) {
-                b = true;
+                isPushOn = true;
             } else if (alarmInfo.iNotifyType_5 == PlayerClient.NPC_D_MON_ALARM_NOTIFY_TYPE_PHONE_PUSH && imsi.equals(alarmInfo.sNotifyParam_5)) {
-                b = true;
+                isPushOn = true;
             } else if (alarmInfo.iNotifyType_6 == PlayerClient.NPC_D_MON_ALARM_NOTIFY_TYPE_PHONE_PUSH && imsi.equals(alarmInfo.sNotifyParam_6)) {
-                b = true;
+                isPushOn = true;
             }
-            cbPushSwitch.setChecked(b);
+            cbPushSwitch.setChecked(isPushOn);
         }
     }
 
