@@ -29,7 +29,7 @@ public class AlarmDetailsSettingActivity extends BaseActivity implements Compoun
     /**
      * Codes loaded from the device; only the presence of a key matters when ticking the boxes.
      */
-    private HashMap<String, Boolean> cbs = new HashMap<String, Boolean>();
+    private HashMap<String, Boolean> loadedCodes = new HashMap<String, Boolean>();
     private StringBuffer alarm = new StringBuffer();
     /**
      * Working set of enabled codes that Save sends; checkbox changes add or remove entries.
@@ -122,19 +122,19 @@ public class AlarmDetailsSettingActivity extends BaseActivity implements Compoun
                         adjustNotifyState();
                         // sAlarmTypeTable is a comma-separated code list, e.g. "2,4,12" ticks
                         // motion and loss and gives list [2, 4].
-                        String[] arrays = alarmInfo.sAlarmTypeTable.split(",");
-                        for (String array : arrays) {
-                            LogUtils.i("array=" + array);
-                            // Code 12 has no checkbox here, so it is kept out of both cbs and list
+                        String[] codes = alarmInfo.sAlarmTypeTable.split(",");
+                        for (String code : codes) {
+                            LogUtils.i("array=" + code);
+                            // Code 12 has no checkbox here, so it is kept out of both loadedCodes and list
                             // and is not written back on save.
-                            if (!array.equals("12")) {
-                                cbs.put(array, true);
-                                list.add(array);
+                            if (!code.equals("12")) {
+                                loadedCodes.put(code, true);
+                                list.add(code);
                             }
                         }
                         Boolean ischeck;
                         for (int i = 0; i < cbArr.length; i++) {
-                            ischeck = cbs.get(strs[i]);
+                            ischeck = loadedCodes.get(strs[i]);
                             if (ischeck == null) {
                                 ischeck = false;
                             } else {
