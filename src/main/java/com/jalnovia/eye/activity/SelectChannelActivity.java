@@ -54,7 +54,7 @@ public class SelectChannelActivity extends BaseActivity implements View.OnClickL
 
 	private RelativeLayout rlChannel, rlType;
 	private TextView tvChannelName, tvTypeName;
-	HashMap<Integer, Device> deviceList;
+	HashMap<Integer, Device> selectDevs;
 	private ChoiceMode mode;
 	private final int requestCode = 291;
 	private String timeSelectedColor = "#FB6A0D";
@@ -160,8 +160,8 @@ public class SelectChannelActivity extends BaseActivity implements View.OnClickL
 
 	@SuppressWarnings("unchecked")
 	private void initChannelText(ChoiceMode mode, Intent intent) {
-		deviceList = (HashMap<Integer, Device>) intent.getSerializableExtra("selectDevs");
-		Collection<Device> devs = deviceList.values();
+		selectDevs = (HashMap<Integer, Device>) intent.getSerializableExtra("selectDevs");
+		Collection<Device> devs = selectDevs.values();
 		android.util.Log.i("devs", devs.size() + "");
 		// HashMap iteration order is unspecified, so which device name is shown first is not
 		// fixed.
@@ -207,7 +207,7 @@ public class SelectChannelActivity extends BaseActivity implements View.OnClickL
 		intent.putExtra("choiceMode", mode);
 		intent.putExtra("isFromPlayback", isFromPlayBack);
 		intent.putExtra("isFromAlarm", isFromAlarm);
-		intent.putExtra("selectDevs", deviceList);
+		intent.putExtra("selectDevs", selectDevs);
 		startActivityForResult(intent, requestCode);
 	}
 
