@@ -633,8 +633,7 @@ public class SelectChannelActivity extends BaseActivity implements View.OnClickL
 	private Long getTime(String timeStr) {
 		Date date = Utils.strToDate(timeStr);
 		LogUtils.i("date = " + date.toLocaleString());
-		Long time = date.getTime();
-		return time;
+		return date.getTime();
 	}
 
 	@SuppressWarnings("unchecked")
