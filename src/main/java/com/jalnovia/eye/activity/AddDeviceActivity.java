@@ -1010,7 +1010,7 @@ public class AddDeviceActivity extends BaseActivity implements OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// -1 is Activity.RESULT_OK. The scanner returns the decoded text in the "result" extra.
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			String qrText = intent.getExtras().getString("result");
 			mEtSerial.setText(qrText);
 		}
