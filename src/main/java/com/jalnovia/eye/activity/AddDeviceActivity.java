@@ -150,11 +150,11 @@ public class AddDeviceActivity extends BaseActivity implements OnClickListener {
 						// The vertical hit band is the drawable's height centred in the view. The
 						// horizontal band lies between the total right padding and the plain right
 						// padding, which covers the drawable and its compound padding.
-						int imgW = bounds.height();
-						int dtop = (mEtSerial.getHeight() - imgW) / 2;
+						int imgH = bounds.height();
+						int dtop = (mEtSerial.getHeight() - imgH) / 2;
 						boolean isRight = touchX > (mEtSerial.getWidth() - mEtSerial.getTotalPaddingRight())
 								&& touchX < (mEtSerial.getWidth() - mEtSerial.getPaddingRight());
-						boolean isVertical = touchY > dtop && touchY < (dtop + imgW);
+						boolean isVertical = touchY > dtop && touchY < (dtop + imgH);
 						if (isRight && isVertical) {
 							Intent openCameraIntent = new Intent(AddDeviceActivity.this, CaptureActivity.class);
 							// Request code 0 is used here. The scanned text comes back in
