@@ -203,10 +203,8 @@ public class AddDeviceActivity extends BaseActivity implements OnClickListener {
 				super.onSuccess(result);
 				mScrollView.setVisibility(View.VISIBLE);
 				mBtPreview.setVisibility(View.VISIBLE);
-				String uname = mDevice.username;
-				setText(mEtUname, uname);
-				String pwd = mDevice.pwd;
-				setText(mEtPwd, pwd);
+				setText(mEtUname, mDevice.username);
+				setText(mEtPwd, mDevice.pwd);
 				// linktype 1 shows the device's own address and port. linktype 0 shows the fixed
 				// server and port from Constants instead.
 				if (mDevice.linktype == 1) {
@@ -216,8 +214,7 @@ public class AddDeviceActivity extends BaseActivity implements OnClickListener {
 					setText(mEtServerAddress, Constants.server);
 					setText(mEtServerPort, new StringBuilder().append(Constants.port).toString());
 				}
-				String serial = mDevice.serial;
-				setText(mEtSerial, serial);
+				setText(mEtSerial, mDevice.serial);
 				selectedRealAll = mDevice.streamAll;
 				sureChannels(mDevice.getChannels());
 				// linktype is used directly as the device type index, where 0 is P2P and 1 is IP.
