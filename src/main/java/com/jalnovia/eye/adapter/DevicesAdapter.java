@@ -95,10 +95,10 @@ public class DevicesAdapter extends BaseExpandableListAdapter {
     /**
      * Update group
      */
-    public void updateGroups(List<Group> g) {
+    public void updateGroups(List<Group> groups) {
         // The list is kept by reference, not copied, and nothing is refreshed here. The caller
         // triggers notifyDataSetChanged.
-        this.groups = g;
+        this.groups = groups;
     }
 
     /**
