@@ -173,9 +173,9 @@ public class DevicesAdapter extends BaseExpandableListAdapter {
             // first.
             if (!FileUtils.isEmpty(dir)) {
                 File file = new File(dir);
-                String[] tempList = file.list();
+                String[] fileNames = file.list();
                 // here get the first picture in the directory
-                String name = new File(dir + tempList[0]).getName();
+                String name = new File(dir + fileNames[0]).getName();
                 // Sample size 2 halves both sides, so a 1280x720 file decodes to 640x360.
                 // extractThumbnail then center-crops and scales that to 100x100 pixels.
                 Bitmap bitmap =
