@@ -150,11 +150,11 @@ public class AddDeviceActivity extends BaseActivity implements OnClickListener {
 						// The vertical hit band is the drawable's height centred in the view. The
 						// horizontal band lies between the total right padding and the plain right
 						// padding, which covers the drawable and its compound padding.
-						int imgW = bounds.height();
-						int dtop = (mEtSerial.getHeight() - imgW) / 2;
+						int imgH = bounds.height();
+						int dtop = (mEtSerial.getHeight() - imgH) / 2;
 						boolean isRight = touchX > (mEtSerial.getWidth() - mEtSerial.getTotalPaddingRight())
 								&& touchX < (mEtSerial.getWidth() - mEtSerial.getPaddingRight());
-						boolean isVertical = touchY > dtop && touchY < (dtop + imgW);
+						boolean isVertical = touchY > dtop && touchY < (dtop + imgH);
 						if (isRight && isVertical) {
 							Intent openCameraIntent = new Intent(AddDeviceActivity.this, CaptureActivity.class);
 							// Request code 0 is used here. The scanned text comes back in
@@ -203,10 +203,8 @@ public class AddDeviceActivity extends BaseActivity implements OnClickListener {
 				super.onSuccess(result);
 				mScrollView.setVisibility(View.VISIBLE);
 				mBtPreview.setVisibility(View.VISIBLE);
-				String uname = mDevice.username;
-				setText(mEtUname, uname);
-				String pwd = mDevice.pwd;
-				setText(mEtPwd, pwd);
+				setText(mEtUname, mDevice.username);
+				setText(mEtPwd, mDevice.pwd);
 				// linktype 1 shows the device's own address and port. linktype 0 shows the fixed
 				// server and port from Constants instead.
 				if (mDevice.linktype == 1) {
@@ -216,8 +214,7 @@ public class AddDeviceActivity extends BaseActivity implements OnClickListener {
 					setText(mEtServerAddress, Constants.server);
 					setText(mEtServerPort, new StringBuilder().append(Constants.port).toString());
 				}
-				String serial = mDevice.serial;
-				setText(mEtSerial, serial);
+				setText(mEtSerial, mDevice.serial);
 				selectedRealAll = mDevice.streamAll;
 				sureChannels(mDevice.getChannels());
 				// linktype is used directly as the device type index, where 0 is P2P and 1 is IP.
@@ -1010,7 +1007,7 @@ public class AddDeviceActivity extends BaseActivity implements OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// -1 is Activity.RESULT_OK. The scanner returns the decoded text in the "result" extra.
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			String qrText = intent.getExtras().getString("result");
 			mEtSerial.setText(qrText);
 		}

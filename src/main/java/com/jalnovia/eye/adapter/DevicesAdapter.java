@@ -95,20 +95,20 @@ public class DevicesAdapter extends BaseExpandableListAdapter {
     /**
      * Update group
      */
-    public void updateGroups(List<Group> g) {
+    public void updateGroups(List<Group> groups) {
         // The list is kept by reference, not copied, and nothing is refreshed here. The caller
         // triggers notifyDataSetChanged.
-        this.groups = g;
+        this.groups = groups;
     }
 
     /**
      * Set the collected devices and groups
      */
-    public void setCollectDevicesAndGroup(ArrayList<Child> gs, List<Group> cls) {
+    public void setCollectDevicesAndGroup(ArrayList<Child> collectDevices, List<Group> collectGroups) {
         // Both lists are kept by reference. Only collectDevices is read in this adapter, to pick
         // the "collected" channel icons.
-        this.collectDevices = gs;
-        this.collectGroups = cls;
+        this.collectDevices = collectDevices;
+        this.collectGroups = collectGroups;
     }
 
     /**
@@ -119,15 +119,11 @@ public class DevicesAdapter extends BaseExpandableListAdapter {
     }
 
     public RelativeLayout getChildItemView(Context context) {
-        RelativeLayout rl;
-        rl = (RelativeLayout) mInflater.inflate(R.layout.item_child_device, null);
-        return rl;
+        return (RelativeLayout) mInflater.inflate(R.layout.item_child_device, null);
     }
 
     public RelativeLayout getGroupItemView(Context context) {
-        RelativeLayout rl;
-        rl = (RelativeLayout) mInflater.inflate(R.layout.item_device_group, null);
-        return rl;
+        return (RelativeLayout) mInflater.inflate(R.layout.item_device_group, null);
     }
 
     @Override
@@ -177,9 +173,9 @@ public class DevicesAdapter extends BaseExpandableListAdapter {
             // first.
             if (!FileUtils.isEmpty(dir)) {
                 File file = new File(dir);
-                String[] tempList = file.list();
+                String[] fileNames = file.list();
                 // here get the first picture in the directory
-                String name = new File(dir + tempList[0]).getName();
+                String name = new File(dir + fileNames[0]).getName();
                 // Sample size 2 halves both sides, so a 1280x720 file decodes to 640x360.
                 // extractThumbnail then center-crops and scales that to 100x100 pixels.
                 Bitmap bitmap =
@@ -376,10 +372,10 @@ public class DevicesAdapter extends BaseExpandableListAdapter {
 
         @Override
         public void onClick(View v) {
-            ((Group) groups.get(groupPosition)).toggle();
-            int t = ((Group) groups.get(groupPosition)).getChildrenCount();
-            boolean newState = ((Group) groups.get(groupPosition)).getChecked();
-            for (int i = 0; i < t; i++) {
+            groups.get(groupPosition).toggle();
+            int childCount = groups.get(groupPosition).getChildrenCount();
+            boolean newState = groups.get(groupPosition).getChecked();
+            for (int i = 0; i < childCount; i++) {
                 getChild(groupPosition, i).setChecked(newState, true);
             }
             // The rebind recomputes the group box from the children's selected count.
