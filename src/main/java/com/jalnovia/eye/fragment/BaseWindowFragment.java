@@ -62,7 +62,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements Player.StopL
 	protected SimpleOperationListener operationListener = new SimpleOperationListener();
 	protected SimpleOperationListener mVerticalOperationListener = new SimpleOperationListener();
 	protected PTZView ptzView;
-	protected boolean isAttach, isRun, isOne = true;
+	protected boolean isAttach, isRun, isFirstAudioOpen = true;
 	protected SparseArray<PlayerCore> recorderCores = new SparseArray<PlayerCore>();
 	protected SparseBooleanArray audioList = new SparseBooleanArray();
 	protected SparseArray<String> lastDes = new SparseArray<String>();
@@ -173,11 +173,11 @@ public abstract class BaseWindowFragment extends BaseFrg implements Player.StopL
 
 	/** Only the selected window may sound, and only when its sound was switched on. */
 	public void openAudio(int globalPos) {
-		if (lastPos == globalPos && !isOne) {
+		if (lastPos == globalPos && !isFirstAudioOpen) {
 			return;
 		}
 		lastPos = globalPos;
-		isOne = false;
+		isFirstAudioOpen = false;
 		for (Map.Entry<Integer, PlayerCore> e : pcList.entrySet()) {
 			PlayerCore pc = e.getValue();
 			if (pc == null || pc.PlayCoreGetCameraPlayerState() != 2) {

@@ -706,7 +706,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		
 		mAllStop = false;
 		isRun = true;
-		isOne = true;
+		isFirstAudioOpen = true;
 		lastPos = -1;
 		
 		executorService.execute(stateThread = new StateThread());
@@ -840,7 +840,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	@Override
 	public void onPause() {
 		super.onPause();
-		isOne = true;
+		isFirstAudioOpen = true;
 		isRun = false;
 		// This drops every queued status update and picture download before the stop.
 		handler.removeCallbacksAndMessages(null);

@@ -2134,7 +2134,7 @@ public class PreviewFragment extends BaseWindowFragment implements
 
 		}
 		isRun = true;
-		isOne = true;
+		isFirstAudioOpen = true;
 		lastPos = -1;
 		setSpeed(0, 0);
 		LogUtils.i("preview onResume");
@@ -2199,7 +2199,7 @@ public class PreviewFragment extends BaseWindowFragment implements
 
 		// Ends the StateThread loop.
 		isRun = false;
-		isOne = true;
+		isFirstAudioOpen = true;
 
 		// While the device chooser is open, only recording stops; the streams are left as they
 		// are.
@@ -2260,7 +2260,7 @@ public class PreviewFragment extends BaseWindowFragment implements
 	}
 
 	public void playAll() {
-		isOne = true;
+		isFirstAudioOpen = true;
 		pcList = mPlayer.getPlayer();
 		if (pcList != null) {
 			// Stop marks are cleared first, because dealPlayFail and startPlay skip devices marked
