@@ -189,7 +189,7 @@ public class AlarmDetailsSettingActivity extends BaseActivity implements Compoun
         if (intent != null && intent.getExtras() != null) {
             device = (Device) intent.getSerializableExtra("device");
             deviceId = device.getDeviceId();
-            initAppTitle(device.getDevicename(), View.GONE);
+            initAppTitle(device.getDevicename(), 8);
         } else {
             finish();
         }

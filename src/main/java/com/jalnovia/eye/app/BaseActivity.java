@@ -40,7 +40,7 @@ public class BaseActivity extends FragmentActivity {
 
 	/**
 	 * Sets the title and shows the title icons of the mode: 1 back (closes the screen), 7 back and
-	 * right, View.GONE (8) back and save; other modes none. Callers set the other listeners.
+	 * right, 8 back and save; other modes none. Callers set the other listeners.
 	 */
 	public void initAppTitle(String title, int type) {
 		initAppTitle(title);
@@ -49,9 +49,9 @@ public class BaseActivity extends FragmentActivity {
 		ivSave = (ImageView) findViewById(R.id.iv_save);
 		ivMenu = (ImageView) findViewById(R.id.iv_menu);
 		setVisible(ivMenu, false);
-		setVisible(ivBack, type == 1 || type == 7 || type == View.GONE);
+		setVisible(ivBack, type == 1 || type == 7 || type == 8);
 		setVisible(ivRight, type == 7);
-		setVisible(ivSave, type == View.GONE);
+		setVisible(ivSave, type == 8);
 		if (type == 1 && ivBack != null) {
 			ivBack.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -43,7 +43,7 @@ public class BaseFrg extends Fragment {
 	/**
 	 * Binds the title icons in root, sets the title and shows the icons of the mode: 1 menu; 2 none;
 	 * 3 menu and device; 5 menu and add-device; 6 menu and file-edit; 7 file-edit-cancel;
-	 * View.GONE (8) settings and register; other modes none. Callers set the listeners.
+	 * 8 settings and register; other modes none. Callers set the listeners.
 	 */
 	public void initAppTitle(View root, String title, int type) {
 		ivMenu = (ImageView) root.findViewById(R.id.iv_menu);
@@ -72,7 +72,7 @@ public class BaseFrg extends Fragment {
 		case 7:
 			shown = new int[] { R.id.iv_file_eidt_cancel };
 			break;
-		case View.GONE:
+		case 8:
 			shown = new int[] { R.id.iv_setting, R.id.bt_to_regist };
 			break;
 		default:

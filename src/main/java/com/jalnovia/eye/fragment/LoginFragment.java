@@ -59,7 +59,7 @@ public class LoginFragment extends BaseFrg implements View.OnTouchListener {
 		mview = inflater.inflate(R.layout.fragment_login, container, false);
 		mview.setOnTouchListener(this);
 
-		initAppTitle(mview, getString(R.string.login), View.GONE);
+		initAppTitle(mview, getString(R.string.login), 8);
 		initView();
 		initData();
 		setListener();
