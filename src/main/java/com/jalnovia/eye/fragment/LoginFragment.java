@@ -348,7 +348,7 @@ public class LoginFragment extends BaseFrg implements View.OnTouchListener {
 		ivBack.setVisibility(View.GONE);
 		// On SDK 16 and below, auto login is hidden and forced off, so a stored true value cannot
 		// take effect.
-		if (android.os.Build.VERSION.SDK_INT <= 16) {
+		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			cbAutoLog.setVisibility(View.INVISIBLE);
 			SpUtil.getInstance(getActivity()).setAutoLogin(false);
 		}

@@ -57,7 +57,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 				: 4;
 
 		// On SDK 16 and below the last entry is labelled as exit instead of user logout.
-		if (android.os.Build.VERSION.SDK_INT <= 16) {
+		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			name = new String[] { getString(R.string.real_preview_menu),
 					getString(R.string.playback_menu),
 					getString(R.string.devmmanager_menu),
@@ -74,7 +74,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 					getString(R.string.localesetting_menu),
 					getString(R.string.userlogout_menu) };
 		}
-		if (android.os.Build.VERSION.SDK_INT <= 16) {
+		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			nameFreeLog = new String[] { getString(R.string.real_preview_menu),
 					getString(R.string.playback_menu),
 					getString(R.string.devmmanager_menu),

@@ -244,7 +244,7 @@ public class DeviceHelper {
                     // On API 16 and below the image is decoded with a sample size from
                     // PlaybackFragment.calculateInSampleSize for a 480 by 800 bound; newer
                     // versions decode at full size.
-                    if (Build.VERSION.SDK_INT <= 16) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                         BitmapFactory.Options opts = new BitmapFactory.Options();
                         opts.inJustDecodeBounds = true;
                         BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
