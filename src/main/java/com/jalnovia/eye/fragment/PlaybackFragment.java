@@ -2422,7 +2422,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	}
 
 	public void OpenOrCloseSound(boolean isClose) {
-		if (mPC != null && mPC!= null) {
+		if (mPC != null) {
 			if (2 == mPC.PlayCoreGetCameraPlayerState()
 					|| mPC.IsPausing) {
 				// When isClose is false, this acts as a toggle: audio that is on is closed, and
