@@ -732,6 +732,18 @@ public class PreviewFragment extends BaseWindowFragment implements
 
 	}
 
+	/**
+	 * Stops the core at position through its stored callback; stopRunnables has 32 slots, so a core
+	 * past them stops at once.
+	 */
+	private void clearCoreAt(int position) {
+		if (position < 32) {
+			mPlayer.clearAtPos(position, stopRunnables[position]);
+		} else {
+			mPlayer.clearAtPos(position);
+		}
+	}
+
 	/** 画面点击回调 */
 	protected void itemClick(ViewGroup parent, int page, int index,
 			final int position) {
@@ -1951,12 +1963,7 @@ public class PreviewFragment extends BaseWindowFragment implements
 
 					if (k < currentPage * windowNum) {
 
-						// stopRunnables has 32 slots; a core at a higher position stops at once.
-						if (k < 32) {
-							mPlayer.clearAtPos(k, stopRunnables[k]);
-						} else {
-							mPlayer.clearAtPos(k);
-						}
+						clearCoreAt(k);
 						LogUtils.i("playcore remove position=" + k);
 					}
 
@@ -2017,11 +2024,7 @@ public class PreviewFragment extends BaseWindowFragment implements
 				int position = key[i];
 
 				if (position >= limit) {
-					if (position < 32) {
-						mPlayer.clearAtPos(position, stopRunnables[position]);
-					} else {
-						mPlayer.clearAtPos(position);
-					}
+					clearCoreAt(position);
 
 					LogUtils.i("clear playcore at =" + position);
 				}
