@@ -224,8 +224,7 @@ public class VersionUpdate {
                     String storageState = Environment.getExternalStorageState();
                     if (storageState.equals(Environment.MEDIA_MOUNTED)) {
                         // 软件下载至手机的路径
-                        File file = new File(Environment
-                                .getExternalStorageDirectory(), new File(mApkFileName).getName() + ".apk");
+                        File file = apkFile(mApkFileName);
                         FileOutputStream fos = new FileOutputStream(file);
                         try {
                             int ch = 0;
@@ -261,18 +260,22 @@ public class VersionUpdate {
     // 安装下载后的软件
     public void installNewApk(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(Environment
-                .getExternalStorageDirectory(), new File(mApkFileName).getName() + ".apk")), "application/vnd.android.package-archive");
+        intent.setDataAndType(Uri.fromFile(apkFile(mApkFileName)), "application/vnd.android.package-archive");
         context.startActivity(intent);
     }
 
     //删除下载的文件
     public static void deleteApkFile(Context context) {
         String apkFileName = SpUtil.getInstance(context).getApkName();
-        File apkFile = new File(Environment.getExternalStorageDirectory(), new File(apkFileName).getName() + ".apk");
+        File apkFile = apkFile(apkFileName);
         if (apkFile.exists()) {
             apkFile.delete();
         }
+    }
+
+    /** The downloaded apk in the external storage folder, named by the last part of apkFileName. */
+    private static File apkFile(String apkFileName) {
+        return new File(Environment.getExternalStorageDirectory(), new File(apkFileName).getName() + ".apk");
     }
 
     //接收应用安装广播
