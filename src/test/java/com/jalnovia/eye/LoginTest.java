@@ -228,7 +228,8 @@ public class LoginTest {
 	@Test
 	public void registerThenLoginWithTheNewAccount() {
 		LoginActivity login = openRegister();
-		fillRegister(login, "new_u", "newpw12", "newpw12", "new@example.com");
+		// An address whose domain has several dots is taken.
+		fillRegister(login, "new_u", "newpw12", "newpw12", "new@mail.example.co.uk");
 		AppTestSupport.waitFor(() -> login.findViewById(R.id.et_username) != null
 				&& "new_u".equals(text(login, R.id.et_username)));
 		assertEquals("newpw12", text(login, R.id.et_pwd_login));
@@ -236,14 +237,6 @@ public class LoginTest {
 		login.findViewById(R.id.bt_login).performClick();
 		AppTestSupport.started(MainActivity.class);
 		assertEquals("new_u", sp().getUserName());
-	}
-
-	@Test
-	public void registerTakesAnAddressWithASubdomain() {
-		LoginActivity login = openRegister();
-		fillRegister(login, "sub_u", "subpw12", "subpw12", "sub@mail.example.co.uk");
-		AppTestSupport.waitFor(() -> login.findViewById(R.id.et_username) != null
-				&& "sub_u".equals(text(login, R.id.et_username)));
 	}
 
 	@Test
